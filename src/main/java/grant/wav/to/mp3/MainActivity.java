@@ -712,10 +712,6 @@ public class MainActivity extends AppCompatActivity
     {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main_menu, menu);
-        if(revenue != null)
-        {
-            revenue.manageMenuList(menu);
-        }
         if(selection_mode)
         {
             menu.findItem(R.id.action_search).setVisible(false);
@@ -765,6 +761,11 @@ public class MainActivity extends AppCompatActivity
         {
             menu.findItem(R.id.action_filter).setVisible(false);
             menu.findItem(R.id.action_search).setVisible(false);
+        }
+        // After the visibility rules above, which would show remove_ads again once it is bought.
+        if(revenue != null)
+        {
+            revenue.manageMenuList(menu);
         }
         if(tab_position == 0)
         {
@@ -998,6 +999,10 @@ public class MainActivity extends AppCompatActivity
 
     public void loadDirectories()
     {
+        if(directoryFragment != null)
+        {
+            directoryFragment.loadDirectories();
+        }
     }
 
     /**

@@ -222,7 +222,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         String filename = FilenameUtils.getName(file_path);
         holder.file_name.setText(filename);
         holder.file_path.setText(file_path);
-        holder.file_size.setText(Utility.getFileSize(file_path));
+        holder.file_size.setText(FileHelper.getFileSize(file_path));
     }
 
     @Override

@@ -180,7 +180,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
 
         holder.file_name.setText("" + name);
         holder.file_name.setTextColor(Color.BLACK);
-        holder.file_length.setText("" + FileHelper.getDate(context.getLifecycleActivity(), uri));
+        holder.file_length.setText("" + FileHelper.getDate(context.getActivity(), uri));
         holder.file_size.setText("" + FileHelper.getFileSize(file));
     }
 
@@ -195,7 +195,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
         holder.file_name.setText("" + name);
         holder.file_name.setTextColor(Color.BLACK);
         holder.file_length.setText("" + FileUtility.getFileDate( MainActivityContext.instance().activity, FILE_PATH ));
-        holder.file_size.setText("" + FileUtility.getFileSize( FILE_PATH ));
+        holder.file_size.setText("" + FileHelper.getFileSize( FILE_PATH ));
 
     }
 
@@ -241,14 +241,14 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
 
                                 FileList.instance().selected_files.add( selected_file_path );
 
-                                context.startActivity(new Intent(context.getLifecycleActivity(), CutterActivity.class));
+                                context.startActivity(new Intent(context.getActivity(), CutterActivity.class));
                                 break;
                             case 2:
                                 // merge
 
                                 FileList.instance().selected_files.add( selected_file_path );
 
-                                context.startActivity(new Intent(context.getLifecycleActivity(), MergerActivity.class));
+                                context.startActivity(new Intent(context.getActivity(), MergerActivity.class));
                                 break;
                         }
 

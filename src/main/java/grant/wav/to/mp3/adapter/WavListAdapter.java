@@ -35,7 +35,6 @@ import grant.wav.to.mp3.revenue.Revenue;
 import grant.wav.to.mp3.utility.DeviceInfo;
 import grant.wav.to.mp3.utility.FileUtility;
 import grant.wav.to.mp3.utility.MenuOptions;
-import grant.wav.to.mp3.utility.MenuOptionsUtility;
 
 import java.util.ArrayList;
 
@@ -210,7 +209,7 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
             }
             holder.file_name.setTextColor(Color.BLACK);
 
-            holder.file_length.setText(FileHelper.getDate(context.getLifecycleActivity(), uri) + "");
+            holder.file_length.setText(FileHelper.getDate(context.getActivity(), uri) + "");
             holder.file_size.setText(FileHelper.getFileSize(file) + "");
 
             holder.file_image.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +314,7 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
                         @Override
                         public void run() {
                             v.setVisibility(View.VISIBLE);
-                            MenuOptionsUtility.getRingtone(MainActivityContext.instance().activity);
+                            MenuOptions.getRingtone(MainActivityContext.instance().activity);
                         }
                     }, 50);
 
@@ -347,7 +346,7 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
             holder.file_name.setTextColor(Color.BLACK);
 
             holder.file_length.setText(FileUtility.getFileDate(MainActivityContext.instance().activity, FILE_PATH) + "");
-            holder.file_size.setText(FileUtility.getFileSize(FILE_PATH) + "");
+            holder.file_size.setText(FileHelper.getFileSize(FILE_PATH) + "");
 
             holder.file_image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -445,11 +444,11 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
                         break;
                     case 1:
                         FileList.instance().selected_files.add(selected_file_path);
-                        context.startActivity(new Intent(context.getLifecycleActivity(), CutterActivity.class));
+                        context.startActivity(new Intent(context.getActivity(), CutterActivity.class));
                         break;
                     case 2:
                         FileList.instance().selected_files.add(selected_file_path);
-                        context.startActivity(new Intent(context.getLifecycleActivity(), MergerActivity.class));
+                        context.startActivity(new Intent(context.getActivity(), MergerActivity.class));
                         break;
                 }
                 dialog.dismiss();

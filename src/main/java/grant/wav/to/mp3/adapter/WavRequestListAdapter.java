@@ -250,11 +250,11 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
                 // isDestroyed exists only from API 17. No toast is shown once the fragment's
                 // activity is going away.
                 if (Build.VERSION.SDK_INT >= 17) {
-                    if (context.getLifecycleActivity().isDestroyed()) {
+                    if (context.getActivity().isDestroyed()) {
                         return;
                     }
                 } else {
-                    if (context.getLifecycleActivity().isFinishing()) {
+                    if (context.getActivity().isFinishing()) {
                         return;
                     }
                 }

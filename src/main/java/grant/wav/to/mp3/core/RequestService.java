@@ -355,7 +355,6 @@ public class RequestService extends Service {
             notification_builder.setContentText(PROGRESS + "%");
             notification_manager.notify(NOTIFICATION_ID, notification_builder.build());
         } else if (REQUEST_STATUS == STATUS.FINISHED) {
-            // Unlike CANCELLED and FAILED, this branch does not start the next request.
             FileHelper.addFileToUserGallery(this, DESTINATION_FILE_PATH);
             Media media = new Media();
             if (DeviceInfo.isLegacyDevice()) {
@@ -382,9 +381,6 @@ public class RequestService extends Service {
                 }
             }
             notification_manager.cancel(NOTIFICATION_ID);
-            // Moves on to the next queued request; when none is left this reports END and stops
-            // the service.
-            handleRequest();// handle next requests
         } else if (REQUEST_STATUS == STATUS.FAILED) {
             if (DeviceInfo.isLegacyDevice()) {
                 File f = new File(DESTINATION_FILE_PATH);
@@ -398,8 +394,6 @@ public class RequestService extends Service {
                 }
             }
             notification_manager.cancel(NOTIFICATION_ID);
-            // Moves on to the next queued request, as for CANCELLED.
-            handleRequest();// handle next requests
 
         } else if (REQUEST_STATUS == STATUS.END) {
 
@@ -415,6 +409,10 @@ public class RequestService extends Service {
         _intent.putExtra(BROADCAST_REQUEST_TYPE, REQUEST_TYPE);//CUT,JOIN,CONVERT
         _intent.putExtra(BROADCAST_EXECUTION_ID, EXECUTION_ID);
         sendBroadcast(_intent);
+        // Once a finished, cancelled or failed request is reported, the next queued request
+        // starts; when none is left this reports END and stops the service.
+        if (REQUEST_STATUS == STATUS.FINISHED || REQUEST_STATUS == STATUS.CANCELLED || REQUEST_STATUS == STATUS.FAILED)
+            handleRequest();// handle next requests
     }
 
     /**

@@ -33,13 +33,13 @@ public class RequestUtility {
                 TimeUnit.MILLISECONDS.toSeconds(millisecond) % TimeUnit.MINUTES.toSeconds(1));
     }
 
-    // to format milisecond
+    // to format milisecond as HH:mm:ss with hundredths: 1050 gives "00:00:01.05"
     public static String millisecondToTime2(long millis) {
         return String.format("%02d:%02d:%02d.%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
                 TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1),
-                TimeUnit.MILLISECONDS.toNanos(millis) % TimeUnit.SECONDS.toNanos(1));
+                millis % 1000 / 10);
     }
 
     /**

@@ -745,7 +745,7 @@ public class DirectoryFragment extends Fragment {
                     all_files.add(file);
                 }
             } else {
-                all_files = DirectoryFinder.getCachedFiles(MainActivityContext.instance().activity);
+                all_files = FileFinder.getCachedFiles(MainActivityContext.instance().activity);
             }
             return null;
         }

@@ -119,8 +119,9 @@ public class OutputFragment extends Fragment {
                         ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
                     if (adapter != null)
                         updateConversions();
-                    // Asks for a rating once the list holds at least five distinct files.
-                    if (adapter.getItemCount() >= 5)
+                    // Asks for a rating once the list holds at least five distinct files; the
+                    // adapter's count includes its hidden trailing row.
+                    if (adapter.getItemCount() - 1 >= 5)
                         MainActivityContext.instance().activity.showRating();
                 }
                 if (working == RequestService.STATUS.FAILED) {

@@ -1,0 +1,25 @@
+package common;
+
+import android.view.View;
+
+import grant.custom.ads.FullScreenAdsActivity;
+
+/**
+ * Called by the countdown when it ends: the ad may close now, so the close button replaces the
+ * time text. The int comes from the build of the version this screen was taken from; it is kept
+ * as given and unused.
+ */
+public class TimeoutListener {
+
+    private final FullScreenAdsActivity activity;
+
+    public TimeoutListener(FullScreenAdsActivity activity, int i) {
+        this.activity = activity;
+    }
+
+    public void onTimeout() {
+        activity.canClose = true;
+        activity.cancelAds.setVisibility(View.VISIBLE);
+        activity.timeLeftText.setVisibility(View.GONE);
+    }
+}

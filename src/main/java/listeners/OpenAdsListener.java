@@ -1,0 +1,28 @@
+package listeners;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import adsmodel.AdsItem;
+
+/**
+ * The open button of an ad: views the item's url. The int comes from the build of the version this
+ * screen was taken from; it is kept as given and unused.
+ */
+public class OpenAdsListener implements View.OnClickListener {
+
+    private final Activity activity;
+    private final AdsItem item;
+
+    public OpenAdsListener(Activity activity, AdsItem item, int i) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+    }
+}
