@@ -10,11 +10,8 @@ import javax.swing.SwingConstants;
 
 public class OuterFrame extends JFrame {
 
-    public final Controller controller;
-
     public OuterFrame(Controller controller) {
         super("jAudio Feature Extractor");
-        this.controller = controller;
         add(new JLabel("jAudio Feature Extractor", SwingConstants.CENTER));
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(480, 320);

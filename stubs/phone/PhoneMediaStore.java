@@ -28,8 +28,8 @@ public class PhoneMediaStore extends ContentProvider {
     static final List<String> AUDIO = Arrays.asList("wav", "mp3", "m4a", "aac", "ogg", "flac", "amr");
 
     private static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME,
-            MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.DATA,
-            MediaStore.Audio.Media.RELATIVE_PATH, MediaStore.Audio.Media.BUCKET_DISPLAY_NAME, MediaStore.Audio.Media.MIME_TYPE};
+            MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.RELATIVE_PATH,
+            MediaStore.Audio.Media.MIME_TYPE};
 
     // ids stay the same for a file as long as this provider lives
     private final Map<String, Long> ids = new HashMap<>();
@@ -96,13 +96,10 @@ public class PhoneMediaStore extends ContentProvider {
             switch (columns[i]) {
                 case MediaStore.Audio.Media._ID: row[i] = ids.get(file.getAbsolutePath()); break;
                 case MediaStore.Audio.Media.DISPLAY_NAME: row[i] = file.getName(); break;
-                case MediaStore.Audio.Media.TITLE: row[i] = file.getName().replaceFirst("\\.[^.]*$", ""); break;
                 case MediaStore.Audio.Media.SIZE: row[i] = file.length(); break;
                 case MediaStore.Audio.Media.DATE_MODIFIED: row[i] = file.lastModified() / 1000; break;
-                case MediaStore.Audio.Media.DATA: row[i] = file.getAbsolutePath(); break;
                 case MediaStore.Audio.Media.RELATIVE_PATH:
                     row[i] = folder.equals(root) ? "" : folder.substring(root.length() + 1) + "/"; break;
-                case MediaStore.Audio.Media.BUCKET_DISPLAY_NAME: row[i] = file.getParentFile().getName(); break;
                 case MediaStore.Audio.Media.MIME_TYPE: row[i] = PhoneDocumentsProvider.mimeOf(file); break;
                 default: row[i] = null;
             }

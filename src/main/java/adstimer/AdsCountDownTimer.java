@@ -17,10 +17,8 @@ public class AdsCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        if (countDown.view != null) {
-            // Rounded up, so a 5 s countdown shows 5, 4, 3, 2, 1.
-            countDown.view.setText(String.valueOf((millisUntilFinished + 999) / 1000));
-        }
+        // Rounded up, so a 5 s countdown shows 5, 4, 3, 2, 1.
+        countDown.view.setText(String.valueOf((millisUntilFinished + 999) / 1000));
     }
 
     @Override

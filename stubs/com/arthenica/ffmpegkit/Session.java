@@ -1,6 +1,7 @@
 // Stand-in for ffmpeg-kit's Session: one run of Debian's ffmpeg binary as a process. Its stderr
 // reaches the log callback split the way ffmpeg's own log calls print it (the "Duration: " label
-// and the time after it are separate messages); "-progress" lines on stdout become statistics.
+// and the time after it are separate messages); its "-progress" lines, read in the same order,
+// become statistics.
 // Callbacks are delivered on the main thread.
 package com.arthenica.ffmpegkit;
 
@@ -28,6 +29,7 @@ public class Session {
     private static final AtomicLong NEXT_ID = new AtomicLong(1);
     private static final Pattern DURATION = Pattern.compile("^(\\s*Duration: )(.*)$");
     private static final Pattern LABEL = Pattern.compile(", [a-z]+: ");
+    private static final Pattern PROGRESS = Pattern.compile("^([a-z0-9_]+)=(\\S*)$");// a "-progress" line
 
     private final long id = NEXT_ID.getAndIncrement();
     private final String[] arguments;
@@ -64,16 +66,25 @@ public class Session {
     void run() {
         int code;
         try {
-            List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-nostdin", "-nostats", "-progress", "pipe:1"));
+            List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-nostdin", "-nostats", "-progress", "pipe:2"));
             command.addAll(Arrays.asList(arguments));
-            process = new ProcessBuilder(command).start();
+            process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (cancelled) process.destroy();
-            Thread progress = new Thread(this::readProgress);
-            progress.start();
             BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            for (String line; (line = err.readLine()) != null; ) log(line);
+            long time = 0, size = 0;
+            for (String line; (line = err.readLine()) != null; ) {
+                Matcher progress = PROGRESS.matcher(line);
+                if (!progress.matches()) {
+                    log(line);
+                } else if (progress.group(1).equals("progress")) {
+                    final Statistics statistics = new Statistics(time, size);
+                    main.post(() -> FFmpegKitConfig.statistics(statistics));
+                } else if (progress.group(2).matches("\\d+")) {// "N/A" before the first frame
+                    if (progress.group(1).equals("out_time_us")) time = Long.parseLong(progress.group(2)) / 1000;
+                    if (progress.group(1).equals("total_size")) size = Long.parseLong(progress.group(2));
+                }
+            }
             code = process.waitFor();
-            progress.join();
         } catch (Exception e) {
             log(e.toString());
             code = 1;
@@ -99,25 +110,6 @@ public class Session {
         returnCode = new ReturnCode(exit);
         FFmpegKitConfig.completed(this);
         if (callback != null) callback.apply(this);
-    }
-
-    private void readProgress() {
-        long time = 0, size = 0;
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            for (String line; (line = out.readLine()) != null; ) {
-                try {
-                    if (line.startsWith("out_time_us=")) time = Long.parseLong(line.substring(12)) / 1000;
-                    if (line.startsWith("total_size=")) size = Long.parseLong(line.substring(11));
-                } catch (NumberFormatException ignored) {
-                    // "N/A" before the first frame
-                }
-                if (line.startsWith("progress=")) {
-                    final Statistics statistics = new Statistics(time, size);
-                    main.post(() -> FFmpegKitConfig.statistics(statistics));
-                }
-            }
-        } catch (Exception ignored) {
-        }
     }
 
     private void log(String line) {

@@ -30,10 +30,6 @@ public class DragLinearLayout extends LinearLayout {
     private float downY;
     private int slotTop;
 
-    public DragLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 
+import adsmodel.AdsItem;
 import billing.Billing;
+import common.AdsLoader;
 import grant.wav.to.mp3.MediaPlayerActivity;
 import grant.wav.to.mp3.revenue.Revenue;
 import phone.PhoneDocumentsProvider;
@@ -24,15 +27,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FullScreenAdsActivityTest.OneAd.class)
 public class FullScreenAdsActivityTest {
 
     // The two ads of assets/ads/ads.json, by name.
@@ -61,15 +71,30 @@ public class FullScreenAdsActivityTest {
         return shadowOf(player).getNextStartedActivity();
     }
 
-    /** Shows the interstitial until its random pick is the named ad. */
+    /** Shows the interstitial with the named ad as the only one its random pick can take. */
     private FullScreenAdsActivity show(Intent intent, String name) {
-        for (int i = 0; i < 100; i++) {
-            ActivityController<FullScreenAdsActivity> ad =
-                    Robolectric.buildActivity(FullScreenAdsActivity.class, intent).setup();
-            if (name.contentEquals(ad.get().adsName.getText())) return ad.get();
-            ad.destroy();
+        OneAd.name = name;
+        return Robolectric.buildActivity(FullScreenAdsActivity.class, intent).setup().get();
+    }
+
+    /** Keeps, of the ads the real AdsLoader reads from assets, the named one. */
+    @Implements(value = AdsLoader.class, isInAndroidSdk = false)
+    public static class OneAd {
+        static String name;
+        @RealObject AdsLoader real;
+
+        @Implementation
+        protected ArrayList<AdsItem> load(Context context) throws Exception {
+            ArrayList<AdsItem> ads = reflector(Loader.class, real).load(context);
+            ads.removeIf(ad -> !ad.name.equals(name));
+            return ads;
         }
-        throw new AssertionError(name + " never picked");
+    }
+
+    @ForType(AdsLoader.class)
+    interface Loader {
+        @Direct
+        ArrayList<AdsItem> load(Context context) throws Exception;
     }
 
     @Test

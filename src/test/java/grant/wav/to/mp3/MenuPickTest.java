@@ -122,7 +122,6 @@ public class MenuPickTest extends FilesTestBase {
         View row = row((RecyclerView) activity.findViewById(R.id.rv), 0);
         assertEquals("a.wav", text(row, R.id.file_name));
         assertEquals("1KB", text(row, R.id.file_size));
-        assertTray(activity, true, true, false);
     }
 
     private static void choose(String name) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +102,9 @@ public class RecordTest extends FilesTestBase {
     @Test
     public void recordsIntoTheMusicFolderOnLegacyDevices() throws Exception {
         legacy();
-        new File(FileHelper.MUSIC).mkdirs();
-        new File(FileHelper.MUSIC, "record.wav").createNewFile();
+        // MUSIC is fixed when FileHelper loads, maybe in an earlier test: start from an empty folder
+        FileUtils.deleteQuietly(new File(FileHelper.MUSIC));
+        wav(new File(FileHelper.MUSIC), "record.wav", 0);
         openRecorder();
         assertEquals(FileHelper.MUSIC, ((TextView) dialog.findViewById(R.id.selected_picture_path)).getText().toString());
 
@@ -140,7 +142,9 @@ public class RecordTest extends FilesTestBase {
     private void recordTake() throws InterruptedException {
         tap(dialog.findViewById(R.id.record));
         assertTrue(flag("isRecording"));
-        Thread.sleep(300);
+        // the recorder writes on its own thread: wait (bounded) for its first samples
+        File working = new File(ReflectionHelpers.<String>getField(menu, "FILE_PATH"));
+        for (int i = 0; i < 1000 && working.length() <= 44; i++) Thread.sleep(10);
         tap(dialog.findViewById(R.id.record));
         assertFalse(flag("isRecording"));
     }

@@ -44,7 +44,6 @@ public class ConvertProcessor {
 
     public void convertDialog(final FILE_SELECTION file_selection) {
         final ArrayList<String> selected = FileList.instance().selected_files;
-        if (selected.isEmpty()) return;
         final Activity activity = file_picker_activity != null ? file_picker_activity : home_activity;
         new AlertDialog.Builder(activity)
                 .setCancelable(false)

@@ -48,7 +48,7 @@ public class MediaDB extends SQLiteOpenHelper {
     public void insertMedia(Media media, Context context) {
         ContentValues values = new ContentValues();
         values.put(MEDIA_FILE_PATH, media.MEDIA_FILE_PATH);
-        media.ID = getWritableDatabase().insert(TABLE, null, values);
+        getWritableDatabase().insert(TABLE, null, values);
     }
 
     public void updateMedia(Media media) {

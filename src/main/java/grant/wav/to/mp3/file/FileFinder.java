@@ -71,7 +71,7 @@ public class FileFinder {
         list.directory_names.clear();
         HashMap<String, String> folders = new HashMap<>();
         for (MyFile data : list.file_list_data) {
-            if (data.FILE_PATH != null) folders.put(data.FILE_URI, new File(data.FILE_PATH).getName());
+            folders.put(data.FILE_URI, new File(data.FILE_PATH).getName());
         }
         for (String file : list.file_list) {
             if (file == null || file.isEmpty()) continue;

@@ -53,9 +53,6 @@ public class FileHelper {
                 file_name = name + "(" + n + ")" + extension;
             }
             DocumentFile document = folder.createFile("audio/x-wav", file_name);
-            if (document == null) {
-                return null;
-            }
             try (OutputStream out = context.getContentResolver().openOutputStream(document.getUri())) {
                 FileUtils.copyFile(new File(source_path), out);
             }
@@ -67,7 +64,7 @@ public class FileHelper {
     }
 
     public static boolean deleteFile(String path) {
-        return path != null && new File(path).delete();
+        return new File(path).delete();
     }
 
     public static String getFileSize(String path) {

@@ -49,7 +49,7 @@ public class StorageAccess {
      */
     static void requestPermission(Activity activity, String permission, final ActivityResultCallback<Boolean> callback) {
         boolean granted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
-        if (granted || !(activity instanceof ComponentActivity)) {
+        if (granted) {
             callback.onActivityResult(granted);
             return;
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -45,7 +44,7 @@ public class Revenue {
     /** Shows the banner while ads are on, hides the ad views otherwise. */
     public void initialize() {
         if (showAds(activity)) {
-            if (banner == null && ad_layout != null) {
+            if (banner == null) {
                 banner = new AdMob.Banner(activity);
                 // a banner has a fixed height; a plain view would take all the room the list needs
                 ad_layout.addView(banner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -62,13 +61,12 @@ public class Revenue {
             ad_layout.removeView(banner);
             banner = null;
         }
-        if (ad_layout != null) ad_layout.setVisibility(View.GONE);
-        if (ad_space != null) ad_space.setVisibility(View.GONE);
+        ad_layout.setVisibility(View.GONE);
+        ad_space.setVisibility(View.GONE);
     }
 
     public void manageMenuList(Menu menu) {
-        MenuItem item = menu.findItem(R.id.remove_ads);
-        if (item != null && !showAds(activity)) item.setVisible(false);
+        if (!showAds(activity)) menu.findItem(R.id.remove_ads).setVisible(false);
     }
 
     /** Starts the purchase of the ad-free version; an unpaid answer is told to the user. */

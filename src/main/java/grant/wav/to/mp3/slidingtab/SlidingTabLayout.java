@@ -25,10 +25,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private boolean distribute_evenly = false;
     private ViewPager.OnPageChangeListener listener = null;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
@@ -52,7 +48,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(final ViewPager pager) {
         strip.removeAllViews();
-        if (pager == null) return;
         pager.addOnPageChangeListener(new PageListener());
         PagerAdapter adapter = pager.getAdapter();
         int padding = (int) (16 * getResources().getDisplayMetrics().density);

@@ -12,18 +12,16 @@ import java.util.ArrayList;
  */
 public class Language {
     public static class Data {
-        public final String NAME;
         public final String LOCALE;
 
-        Data(String name, String locale) {
-            NAME = name;
+        Data(String locale) {
             LOCALE = locale;
         }
     }
 
     public static ArrayList<Data> getLanguages() {
         ArrayList<Data> languages = new ArrayList<>();
-        languages.add(new Data("English", "en"));
+        languages.add(new Data("en"));
         return languages;
     }
 
