@@ -1,5 +1,6 @@
 package grant.wav.to.mp3;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -74,6 +75,18 @@ public class FoldersTest extends FilesTestBase {
         tap(row(rv, 1).findViewById(R.id.cv));
         assertEquals(names("alpha.wav", "beta.wav"), names(rv));
         assertEquals("Music", ((android.widget.TextView) fragment.getView().findViewById(R.id.directory_name)).getText().toString());
+
+        // a row plays its file, and its options (convert / cut / join) hand the file on
+        String alpha = FileList.instance().directory_data.get("Music").get(0);
+        tap(row(rv, 0).findViewById(R.id.file_image));
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(alpha, play.getStringExtra(MediaPlayerActivity.PATH));
+        tap(row(rv, 0).findViewById(R.id.cv));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(CutterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(names(alpha), FileList.instance().selected_files);
+        FileList.instance().selected_files.clear();
 
         // search narrows by name; an empty query brings the folder back
         activity.invalidateOptionsMenu();
