@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import grant.wav.to.mp3.cache.FileList;
 import grant.wav.to.mp3.file.FileHelper;
@@ -108,9 +112,18 @@ public class RecordTest extends FilesTestBase {
         openRecorder();
         assertEquals(FileHelper.MUSIC, ((TextView) dialog.findViewById(R.id.selected_picture_path)).getText().toString());
 
+        // custom settings: 8-bit stereo at 8000 Hz, as the take's header says
+        ((RadioButton) dialog.findViewById(R.id.custom_recording)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.pcm_8)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.channel)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.frequency)).setSelection(6);
         recordTake();
         File take = new File(FileHelper.MUSIC, "record(1).wav");
         assertTrue(take.length() > 44);
+        ByteBuffer header = ByteBuffer.wrap(FileUtils.readFileToByteArray(take)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, header.getShort(22));
+        assertEquals(8000, header.getInt(24));
+        assertEquals(8, header.getShort(34));
         playPauseResume();
 
         tap(dialog.findViewById(R.id.delete));
