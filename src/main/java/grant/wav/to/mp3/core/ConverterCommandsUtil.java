@@ -7,6 +7,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 
+import grant.wav.to.mp3.file.FileHelper;
 import grant.wav.to.mp3.utility.DeviceInfo;
 import grant.wav.to.mp3.utility.FileManager;
 
@@ -40,16 +41,13 @@ public class ConverterCommandsUtil {
         String base = name == null || FilenameUtils.getBaseName(name).isEmpty() ? "audio" : FilenameUtils.getBaseName(name);
         if (DeviceInfo.isLegacyDevice()) {
             FileManager.createDefaultFolder();
-            FILE_NAME = base + EXTENSION_2;
-            for (int i = 1; new File(FileManager.HOME, FILE_NAME).exists(); i++) FILE_NAME = base + "_" + i + EXTENSION_2;
+            FILE_NAME = FileHelper.generateFileNameLegacy(FileManager.HOME, base, EXTENSION_2);
             DESTINATION_FILE_PATH = FileManager.HOME + File.separator + FILE_NAME;
             output = DESTINATION_FILE_PATH;
         } else {
             DocumentFile folder = RequestManager.getOutputFolder(context);
             if (folder == null) return;
-            FILE_NAME = base + EXTENSION_2;
-            for (int i = 1; folder.findFile(FILE_NAME) != null; i++) FILE_NAME = base + "_" + i + EXTENSION_2;
-            generated_file = folder.createFile(requestInfo.EXTENSION_TYPE.MIME_TYPE, FILE_NAME);
+            generated_file = folder.createFile(requestInfo.EXTENSION_TYPE.MIME_TYPE, FileHelper.generateFileName(folder, base, EXTENSION_2));
             if (generated_file == null) return;
             FILE_NAME = generated_file.getName();
             DESTINATION_FILE_PATH = generated_file.getUri().toString();

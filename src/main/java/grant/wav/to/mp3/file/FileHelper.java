@@ -41,6 +41,15 @@ public class FileHelper {
         return file_name;
     }
 
+    /** The same as generateFileNameLegacy, for a picked folder's documents. */
+    public static String generateFileName(DocumentFile folder, String name, String extension) {
+        String file_name = name + extension;
+        for (int n = 1; folder.findFile(file_name) != null; n++) {
+            file_name = name + "(" + n + ")" + extension;
+        }
+        return file_name;
+    }
+
     /**
      * Copies a finished take into the picked folder (a tree URI string) as a new document named
      * like generateFileNameLegacy does, and returns its URI; null when the copy fails.
@@ -48,11 +57,7 @@ public class FileHelper {
     public static Uri copyRecordingToDirectory(Context context, String name, String extension, String source_path, String folder_uri) {
         try {
             DocumentFile folder = DocumentFile.fromTreeUri(context, Uri.parse(folder_uri));
-            String file_name = name + extension;
-            for (int n = 1; folder.findFile(file_name) != null; n++) {
-                file_name = name + "(" + n + ")" + extension;
-            }
-            DocumentFile document = folder.createFile("audio/x-wav", file_name);
+            DocumentFile document = folder.createFile("audio/x-wav", generateFileName(folder, name, extension));
             try (OutputStream out = context.getContentResolver().openOutputStream(document.getUri())) {
                 FileUtils.copyFile(new File(source_path), out);
             }
