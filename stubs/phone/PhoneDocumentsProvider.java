@@ -111,12 +111,7 @@ public class PhoneDocumentsProvider extends ContentProvider {
         Bundle out = new Bundle();
         switch (method) {
             case "android:createDocument": {
-                String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-                File created = new File(file, name);
-                // like the phone, a taken name gets " (n)" before its extension
-                int dot = name.lastIndexOf('.');
-                String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
-                for (int n = 1; created.exists(); n++) created = new File(file, base + " (" + n + ")" + ext);
+                File created = free(file, extras.getString(Document.COLUMN_DISPLAY_NAME));
                 try {
                     boolean ok = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
                             ? created.mkdirs() : created.createNewFile();
@@ -128,8 +123,8 @@ public class PhoneDocumentsProvider extends ContentProvider {
                 return out;
             }
             case "android:renameDocument": {
-                File renamed = new File(file.getParentFile(), extras.getString(Document.COLUMN_DISPLAY_NAME));
-                if (renamed.exists() || !file.renameTo(renamed)) throw new IllegalStateException("cannot rename " + file);
+                File renamed = free(file.getParentFile(), extras.getString(Document.COLUMN_DISPLAY_NAME));
+                if (!file.renameTo(renamed)) throw new IllegalStateException("cannot rename " + file);
                 out.putParcelable(DocumentsContract.EXTRA_URI, sameForm(uri, renamed));
                 return out;
             }
@@ -139,6 +134,15 @@ public class PhoneDocumentsProvider extends ContentProvider {
             default:
                 return super.call(method, arg, extras);
         }
+    }
+
+    /** The name in folder, or, like the phone, with " (n)" before its extension while that is taken. */
+    private static File free(File folder, String name) {
+        File file = new File(folder, name);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
+        for (int n = 1; file.exists(); n++) file = new File(folder, base + " (" + n + ")" + ext);
+        return file;
     }
 
     private static Uri sameForm(Uri uri, File file) {

@@ -28,7 +28,8 @@ public class DragLinearLayout extends LinearLayout {
     private View dragged;
     private boolean swapping;
     private float downY;
-    private int slotTop;
+    private int slotTop;// the top of the dragged row's current slot
+    private int startTop;// the dragged row's top when the drag began
 
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,7 +73,7 @@ public class DragLinearLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (candidate != null && Math.abs(ev.getY() - downY) > touchSlop) {
                     dragged = candidate;
-                    slotTop = dragged.getTop();
+                    slotTop = startTop = dragged.getTop();
                     return true;
                 }
                 return false;
@@ -91,10 +92,10 @@ public class DragLinearLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (dragged == null && candidate != null && Math.abs(ev.getY() - downY) > touchSlop) {
                     dragged = candidate;
-                    slotTop = dragged.getTop();
+                    slotTop = startTop = dragged.getTop();
                 }
                 if (dragged != null) {
-                    drag(slotTop + ev.getY() - downY);
+                    drag(startTop + ev.getY() - downY);
                 }
                 return true;
             default:
@@ -107,16 +108,19 @@ public class DragLinearLayout extends LinearLayout {
         }
     }
 
-    /** Places the dragged row's top at top and swaps it with a neighbour whose middle it passed. */
+    /**
+     * Places the dragged row's top at top and swaps it with a neighbour whose middle it passed.
+     * The neighbours' places are counted from the slot, since a swap is laid out only later.
+     */
     private void drag(float top) {
         float middle = top + dragged.getHeight() / 2f;
         int index = indexOfChild(dragged);
         View above = index > 0 ? getChildAt(index - 1) : null;
         View below = index < getChildCount() - 1 ? getChildAt(index + 1) : null;
-        if (below != null && middle > below.getTop() + below.getHeight() / 2f) {
+        if (below != null && middle > slotTop + dragged.getHeight() + below.getHeight() / 2f) {
             swap(index, below, index + 1);
             slotTop += below.getHeight();
-        } else if (above != null && middle < above.getTop() + above.getHeight() / 2f) {
+        } else if (above != null && middle < slotTop - above.getHeight() / 2f) {
             swap(index, above, index - 1);
             slotTop -= above.getHeight();
         }

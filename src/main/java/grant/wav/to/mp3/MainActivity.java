@@ -442,6 +442,8 @@ public class MainActivity extends AppCompatActivity
         {
             public void onClick(final DialogInterface dialog, final int which)
             {
+                // Each choice acts on the opened file alone.
+                FileList.instance().selected_files.clear();
                 switch(which)
                 {
                     case 0:

@@ -2,13 +2,13 @@ package grant.wav.to.mp3;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.HashSet;
 
 import grant.wav.to.mp3.cache.FileList;
+import grant.wav.to.mp3.cache.MainActivityContext;
 import grant.wav.to.mp3.fragment.DirectoryFragment;
 import grant.wav.to.mp3.revenue.Revenue;
 
@@ -155,12 +156,19 @@ public class AppShellTest extends FilesTestBase {
         assertEquals("mailto:", mail.getDataString());
         assertEquals(activity.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        menu(activity, R.id.action_language);
-        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getResources().getStringArray(R.array.languages).length, languages.getListView().getCount());
-        shadowOf(languages.getListView()).performItemClick(0);
-        idle();
-        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        // Up to Android 12L AppCompat applies the language and recreates the screen itself; Robolectric
+        // does not model the system's per-app languages that do it from Android 13 on.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        for (int choice : new int[]{1, 0}) {
+            menu(activity, R.id.action_language);
+            AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getResources().getStringArray(R.array.languages).length, languages.getListView().getCount());
+            shadowOf(languages.getListView()).performItemClick(choice);
+            idle();
+            activity = (MainActivity) MainActivityContext.instance().activity;
+            ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab)).getChildAt(0);
+            assertEquals(choice == 1 ? "Archivos" : "Files", ((TextView) strip.getChildAt(1)).getText().toString());
+        }
 
         menu(activity, R.id.action_exit);
         assertTrue(activity.isFinishing());

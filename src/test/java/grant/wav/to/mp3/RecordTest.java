@@ -101,6 +101,7 @@ public class RecordTest extends FilesTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(take.exists());
+        assertNull(FileList.instance().directory_data.get("Rec"));
     }
 
     @Test

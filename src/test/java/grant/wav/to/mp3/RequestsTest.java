@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +29,9 @@ import grant.wav.to.mp3.core.ConvertProcessor;
 import grant.wav.to.mp3.core.RequestInfo;
 import grant.wav.to.mp3.core.RequestManager;
 import grant.wav.to.mp3.core.RequestService;
+import grant.wav.to.mp3.core.RequestUtility;
 import grant.wav.to.mp3.db.MediaDB;
+import grant.wav.to.mp3.fragment.DirectoryFragment;
 import grant.wav.to.mp3.fragment.OutputFragment;
 import grant.wav.to.mp3.model.Media;
 import grant.wav.to.mp3.utility.FileManager;
@@ -177,37 +180,79 @@ public class RequestsTest extends FilesTestBase {
     }
 
     @Test
-    public void joinsTwoReorderedFilesIntoOneM4a() throws Exception {
-        Uri first = PhoneDocumentsProvider.documentUri(wav(music, "first.wav", 1000));
-        Uri second = PhoneDocumentsProvider.documentUri(wav(music, "second.wav", 2000));
-        FileList.instance().selected_files.add(first.toString());
+    public void joinsThreeReorderedFilesIntoOneM4a() throws Exception {
+        Uri a = PhoneDocumentsProvider.documentUri(wav(music, "a.wav", 1000));
+        Uri b = PhoneDocumentsProvider.documentUri(wav(music, "b.wav", 2000));
+        Uri c = PhoneDocumentsProvider.documentUri(wav(music, "c.wav", 500));
+        FileList.instance().selected_files.add(a.toString());
         MergerActivity merger = Robolectric.buildActivity(MergerActivity.class).setup().get();
         tap(merger.findViewById(R.id.cut_song));
         assertEquals(merger.getString(R.string.prompt_select_two_file), message(ShadowDialog.getLatestDialog()));
 
-        shadowOf(merger).clickMenuItem(R.id.action_new);
-        idle();
-        Intent pick = shadowOf(merger).getNextStartedActivityForResult().intent;
-        shadowOf(merger).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(second));
-        idle();
+        for (Uri added : new Uri[]{b, c}) {
+            shadowOf(merger).clickMenuItem(R.id.action_new);
+            idle();
+            Intent pick = shadowOf(merger).getNextStartedActivityForResult().intent;
+            shadowOf(merger).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(added));
+            idle();
+        }
         DragLinearLayout container = merger.findViewById(R.id.container);
-        assertEquals(2, container.getChildCount());
-        DragLinearLayout.OnViewSwapListener swap = ReflectionHelpers.getField(container, "swapListener");
-        swap.onSwap(container.getChildAt(0), 0, container.getChildAt(1), 1);
+        assertEquals(3, container.getChildCount());
+        // the first row's handle dragged down just over one row, the finger resting there
+        int height = container.getChildAt(0).getHeight();
+        for (int dy : new int[]{0, height / 2, height + 6, height + 6, -1}) touch(container, height / 2, dy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(merger.findViewById(R.id.cut_song));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(second.toString(), first.toString()), RequestManager.getUserRequests(app).get(0).FILES);
+        assertEquals(Arrays.asList(b.toString(), a.toString(), c.toString()), RequestManager.getUserRequests(app).get(0).FILES);
         assertTrue(merger.isFinishing());
 
         runService();
         waitFor("END");
         assertEquals(statuses.toString(), "FINISHED", ended().get(0));
-        assertEquals(3.0, duration(new File(output, "second.m4a")), 0.15);
+        assertEquals(3.5, duration(new File(output, "b.m4a")), 0.15);
+    }
+
+    @Test
+    public void aRowsCutActsOnThatRowAlone() throws Exception {
+        wav(music, "a.wav", 1000).setLastModified(1_000_000L);
+        wav(music, "b.wav", 2000).setLastModified(2_000_000L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        RecyclerView rv = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DirectoryFragment) rv = fragment.getView().findViewById(R.id.rv);
+        }
+        tap(row(rv, 1).findViewById(R.id.cv));
+        CutterActivity cutter = null;
+        for (int i = 0; i < 2; i++) {
+            // the first cutter is left by its home arrow without cutting
+            if (cutter != null) shadowOf(cutter).clickMenuItem(android.R.id.home);
+            tap(row(rv, i).findViewById(R.id.cv));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            cutter = Robolectric.buildActivity(CutterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            assertEquals(i == 0 ? "a.wav" : "b.wav", text(cutter.getWindow().getDecorView(), R.id.file_name));
+        }
+        ((EditText) cutter.findViewById(R.id.start_time)).setText("0:00:00");
+        ((EditText) cutter.findViewById(R.id.end_time)).setText("0:00:01.5");
+        tap(cutter.findViewById(R.id.cut_file));
+        runService();
+        waitFor("END");
+        assertEquals(Arrays.asList("b.mp3"), Arrays.asList(output.list()));
+        assertEquals(1.5, duration(new File(output, "b.mp3")), 0.2);
+    }
+
+    @Test
+    public void ffmpegTimesReadTheirFractionAsHundredths() {
+        assertEquals(90500, RequestUtility.convertTimeToMillisecond("00:01:30.50"));
+        assertEquals(80, RequestUtility.convertTimeToMillisecond("00:00:00.08"));
+        assertEquals(0, RequestUtility.convertTimeToMillisecond("N/A"));
     }
 
     @Test
     public void outputTabPlaysSharesRenamesAndDeletes() throws Exception {
+        listed("two.mp3");
         Uri song = listed("song.mp3");
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("RequestServiceChannel", "RequestServiceChannel")).setup().get();
@@ -226,16 +271,18 @@ public class RequestsTest extends FilesTestBase {
         tap(row.findViewById(R.id.rename));
         rename("", R.string.prompt_enter_name);
         rename("bad\u00e9", R.string.prompt_enter_valid_name);
-        rename("renamed", 0);
+        // a taken name gets a free one, as the phone gives it
+        rename("two", 0);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.prompt_file_renamed)));
         assertFalse(new File(output, "song.mp3").exists());
-        assertTrue(new File(output, "renamed.mp3").exists());
-        String renamed = medias().get(0).MEDIA_FILE_PATH;
-        assertEquals("renamed.mp3", DocumentFile.fromSingleUri(app, Uri.parse(renamed)).getName());
+        assertTrue(new File(output, "two.mp3").exists());
+        String renamed = medias().get(1).MEDIA_FILE_PATH;
+        assertEquals("two (1).mp3", DocumentFile.fromSingleUri(app, Uri.parse(renamed)).getName());
 
         tap(row.findViewById(R.id.delete));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(new File(output, "renamed.mp3").exists());
-        assertTrue(medias().isEmpty());
+        assertFalse(new File(output, "two (1).mp3").exists());
+        assertEquals(1, medias().size());
     }
 
     @Test
@@ -353,6 +400,17 @@ public class RequestsTest extends FilesTestBase {
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
+    }
+
+    /** A touch y + dy below view's top (dy 0 puts it down, -1 lifts it), in the screen coordinates a drag reads. */
+    private static void touch(View view, int y, int dy) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        int action = dy == 0 ? MotionEvent.ACTION_DOWN : dy < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+        MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + y + Math.max(dy, 0), 0);
+        event.offsetLocation(-at[0], -at[1]);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static String message(Dialog dialog) {

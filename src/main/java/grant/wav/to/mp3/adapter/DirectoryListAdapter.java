@@ -230,6 +230,8 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
                     public void onClick(DialogInterface dialog, int which) {
                         // Cases 0 to 2 must follow the order of the options array: convert, cut,
                         // join.
+                        // Each choice acts on this row's file alone.
+                        FileList.instance().selected_files.clear();
                         switch (which) {
                             case 0:
                                 // convert to mp3

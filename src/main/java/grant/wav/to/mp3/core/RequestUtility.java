@@ -11,12 +11,13 @@ public class RequestUtility {
     public static long convertTimeToMillisecond(String duration) {
         long millisecond = 0;
         try {
-            // 'S' means milliseconds, so ffmpeg's two-digit fraction is read as a count of ms:
-            // "00:01:30.50" gives 90050. GMT keeps the local zone offset out of the result.
-            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SS");
+            // ffmpeg's two-digit fraction is hundredths: "00:01:30.50" gives 90500.
+            // GMT keeps the local zone offset out of the result.
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date date = formatter.parse(duration);
-            millisecond = date.getTime();
+            String[] parts = duration.trim().split("\\.");
+            Date date = formatter.parse(parts[0]);
+            millisecond = date.getTime() + (parts.length > 1 ? Long.parseLong(parts[1]) * 10 : 0);
         } catch (Exception e) {
             millisecond = 0;
         }

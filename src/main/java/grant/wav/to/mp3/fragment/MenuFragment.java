@@ -1043,13 +1043,10 @@ public class MenuFragment extends Fragment {
         if (df.delete()) {
             String msg = "''" + file_name + "'' " + MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
             Toast.makeText(MainActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show();
-            if (FileList.instance().file_list.contains(file_uri)) {
+            FileList.instance().file_list.remove(file_uri);
 
-                FileList.instance().file_list.remove(file_uri);
-
-                MainActivityContext.instance().activity.refresh();
-
-            }
+            // The list may hold the take under its media store URI, so it is refreshed either way.
+            MainActivityContext.instance().activity.refresh();
         } else {
             String msg = MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_fail) + " ''" + file_name + "''";
             Toast.makeText(MainActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ public class Language {
     public static ArrayList<Data> getLanguages() {
         ArrayList<Data> languages = new ArrayList<>();
         languages.add(new Data("en"));
+        languages.add(new Data("es"));
         return languages;
     }
 
