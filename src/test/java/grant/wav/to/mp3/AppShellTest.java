@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import java.util.HashSet;
 
 import grant.wav.to.mp3.cache.FileList;
 import grant.wav.to.mp3.cache.MainActivityContext;
-import grant.wav.to.mp3.fragment.DirectoryFragment;
 import grant.wav.to.mp3.revenue.Revenue;
 
 import static org.junit.Assert.*;
@@ -66,13 +64,6 @@ public class AppShellTest extends FilesTestBase {
 
     private static String title(MainActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
-    }
-
-    private static RecyclerView list(MainActivity activity) {
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DirectoryFragment) return ((DirectoryFragment) f).getView().findViewById(R.id.rv);
-        }
-        return null;
     }
 
     /** Tab 1 over three WAV files in one folder. */

@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import grant.wav.to.mp3.cache.FileList;
+import grant.wav.to.mp3.fragment.DirectoryFragment;
 import phone.PhoneDocumentsProvider;
 import phone.PhoneMediaStore;
 
@@ -63,6 +64,14 @@ public abstract class FilesTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Files tab's list of folders, or of the open folder's files. */
+    protected static RecyclerView list(MainActivity activity) {
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DirectoryFragment) return ((DirectoryFragment) f).getView().findViewById(R.id.rv);
+        }
+        return null;
     }
 
     /** Row i of a RecyclerView's adapter, bound off screen. */

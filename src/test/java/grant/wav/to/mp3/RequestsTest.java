@@ -31,7 +31,6 @@ import grant.wav.to.mp3.core.RequestManager;
 import grant.wav.to.mp3.core.RequestService;
 import grant.wav.to.mp3.core.RequestUtility;
 import grant.wav.to.mp3.db.MediaDB;
-import grant.wav.to.mp3.fragment.DirectoryFragment;
 import grant.wav.to.mp3.fragment.OutputFragment;
 import grant.wav.to.mp3.model.Media;
 import grant.wav.to.mp3.utility.FileManager;
@@ -199,8 +198,12 @@ public class RequestsTest extends FilesTestBase {
         DragLinearLayout container = merger.findViewById(R.id.container);
         assertEquals(3, container.getChildCount());
         // the first row's handle dragged down just over one row, the finger resting there
-        int height = container.getChildAt(0).getHeight();
-        for (int dy : new int[]{0, height / 2, height + 6, height + 6, -1}) touch(container, height / 2, dy);
+        int height = container.getChildAt(0).getHeight(), y = height / 2, over = y + height + 6;
+        touch(container, MotionEvent.ACTION_DOWN, y);
+        touch(container, MotionEvent.ACTION_MOVE, y + height / 2);
+        touch(container, MotionEvent.ACTION_MOVE, over);
+        touch(container, MotionEvent.ACTION_MOVE, over);
+        touch(container, MotionEvent.ACTION_UP, over);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(merger.findViewById(R.id.cut_song));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -220,10 +223,7 @@ public class RequestsTest extends FilesTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
-        RecyclerView rv = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DirectoryFragment) rv = fragment.getView().findViewById(R.id.rv);
-        }
+        RecyclerView rv = list(main);
         tap(row(rv, 1).findViewById(R.id.cv));
         CutterActivity cutter = null;
         for (int i = 0; i < 2; i++) {
@@ -402,12 +402,11 @@ public class RequestsTest extends FilesTestBase {
         idle();
     }
 
-    /** A touch y + dy below view's top (dy 0 puts it down, -1 lifts it), in the screen coordinates a drag reads. */
-    private static void touch(View view, int y, int dy) {
+    /** A touch y below view's top, with the screen coordinates that a drag reads. */
+    private static void touch(View view, int action, int y) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        int action = dy == 0 ? MotionEvent.ACTION_DOWN : dy < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-        MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + y + Math.max(dy, 0), 0);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + y, 0);
         event.offsetLocation(-at[0], -at[1]);
         view.dispatchTouchEvent(event);
         event.recycle();
