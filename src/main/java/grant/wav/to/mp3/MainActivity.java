@@ -53,6 +53,8 @@ import grant.wav.to.mp3.utility.MenuOptions;
 import grant.wav.to.mp3.utility.RenameUtility;
 import grant.wav.to.mp3.utility.UriToFile;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -239,8 +241,8 @@ public class MainActivity extends AppCompatActivity
                 if(result)
                 {
                     // Legacy devices get a local copy made by UriToFile and pass its path on.
-                    // Newer devices pass the content URI string itself, so there the extra
-                    // canRead() check guards access.
+                    // Newer devices pass the content URI string itself, so there the file must
+                    // also be readable: DocumentFile.canRead() says so, or the resolver opens it.
                     if(DeviceInfo.isLegacyDevice())
                     {
                         processUriLegacy();
@@ -284,7 +286,8 @@ public class MainActivity extends AppCompatActivity
             }
             if(uri != null)
             {
-                DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+                // A file:// URI, as older file managers send it, is read as the file that it names.
+                DocumentFile file = "file".equals(uri.getScheme()) ? DocumentFile.fromFile(new File(uri.getPath())) : DocumentFile.fromSingleUri(this, uri);
                 if(file != null)
                 {
                     if(file.exists())
@@ -374,7 +377,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if(file.exists())
                     {
-                        if(file.canRead())
+                        if(file.canRead() || canOpen(uri))
                         {
                             String file_name = file.getName();
                             if(file_name != null)
@@ -424,6 +427,19 @@ public class MainActivity extends AppCompatActivity
             {
                 finish();
             }
+        }
+    }
+
+    /** Whether the content resolver opens the URI for reading, as it does a FileProvider's. */
+    private boolean canOpen(Uri uri)
+    {
+        try(InputStream in = getContentResolver().openInputStream(uri))
+        {
+            return in != null;
+        }
+        catch(Exception e)
+        {
+            return false;
         }
     }
 

@@ -14,10 +14,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import grant.wav.to.mp3.fragment.DirectoryFragment;
 import phone.PhoneDocumentsProvider;
 import phone.PhoneMediaStore;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Phone stand-ins, granted access, synchronous scans and WAV files for the file tests. */
@@ -91,6 +95,19 @@ public abstract class FilesTestBase {
     protected static void tap(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the entry of that name in the legacy picker's list. */
+    protected static void choose(String name) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no entry " + name);
     }
 
     /** A mono 16-bit 8 kHz PCM WAV file of the given length. */

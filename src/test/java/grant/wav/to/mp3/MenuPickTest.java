@@ -5,7 +5,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -122,18 +121,6 @@ public class MenuPickTest extends FilesTestBase {
         View row = row((RecyclerView) activity.findViewById(R.id.rv), 0);
         assertEquals("a.wav", text(row, R.id.file_name));
         assertEquals("1KB", text(row, R.id.file_size));
-    }
-
-    private static void choose(String name) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no entry " + name);
     }
 
     private static void assertTray(BatchPickerActivity activity, boolean convert, boolean cut, boolean join) {

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -62,6 +63,13 @@ public class OpenAndPlayTest extends FilesTestBase {
         Uri text = PhoneDocumentsProvider.documentUri(new File(storage, "Download/notes.txt"));
         new File(storage, "Download/notes.txt").createNewFile();
         assertTrue(open(new Intent(Intent.ACTION_VIEW, text)).isFinishing());
+
+        // the usual hand-on, a FileProvider URI: DocumentFile alone does not find it readable
+        FileList.instance().selected_files.clear();
+        Uri provided = FileProvider.getUriForFile(app, "grant.wav.to.mp3.provider", wav(app.getCacheDir(), "shared.wav", 100));
+        assertEquals(CutterActivity.class.getName(), choose(open(new Intent(Intent.ACTION_VIEW, provided)), 1));
+        CutterActivity cutter = Robolectric.buildActivity(CutterActivity.class).setup().get();
+        assertEquals("shared.wav", text(cutter.getWindow().getDecorView(), R.id.file_name));
     }
 
     @Test
@@ -77,6 +85,13 @@ public class OpenAndPlayTest extends FilesTestBase {
         assertTrue(FileUtils.contentEquals(original, copy));
         controller.pause().stop().destroy();
         assertFalse(copy.exists());
+
+        // older file managers send a file:// URI
+        FileList.instance().selected_files.clear();
+        assertEquals(CutterActivity.class.getName(), choose(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(original))), 1));
+        copy = new File(FileList.instance().selected_files.get(0));
+        assertNotEquals(original, copy);
+        assertTrue(FileUtils.contentEquals(original, copy));
     }
 
     @Test

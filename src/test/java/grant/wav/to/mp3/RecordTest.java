@@ -105,13 +105,23 @@ public class RecordTest extends FilesTestBase {
     }
 
     @Test
-    public void recordsIntoTheMusicFolderOnLegacyDevices() throws Exception {
+    public void recordsIntoThePickedFolderOnLegacyDevices() throws Exception {
         legacy();
         // MUSIC is fixed when FileHelper loads, maybe in an earlier test: start from an empty folder
         FileUtils.deleteQuietly(new File(FileHelper.MUSIC));
-        wav(new File(FileHelper.MUSIC), "record.wav", 0);
+        new File(FileHelper.MUSIC).mkdirs();
+        File takes = new File(storage, "MyTakes");
+        wav(takes, "record.wav", 0);
         openRecorder();
         assertEquals(FileHelper.MUSIC, ((TextView) dialog.findViewById(R.id.selected_picture_path)).getText().toString());
+
+        // Music is the default; the folder button picks MyTakes, and the take gets a free name there
+        tap(dialog.findViewById(R.id.select_path));
+        choose("MyTakes/");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        File take = new File(takes, "record(1).wav");
+        assertEquals(take.getPath(), ((TextView) dialog.findViewById(R.id.file_path)).getText().toString());
 
         // custom settings: 8-bit stereo at 8000 Hz, as the take's header says
         ((RadioButton) dialog.findViewById(R.id.custom_recording)).setChecked(true);
@@ -119,8 +129,9 @@ public class RecordTest extends FilesTestBase {
         ((Spinner) dialog.findViewById(R.id.channel)).setSelection(1);
         ((Spinner) dialog.findViewById(R.id.frequency)).setSelection(6);
         recordTake();
-        File take = new File(FileHelper.MUSIC, "record(1).wav");
         assertTrue(take.length() > 44);
+        assertEquals(0, new File(FileHelper.MUSIC).list().length);
+        assertTrue(FileList.instance().directory_data.get("MyTakes").contains(take.getPath()));
         ByteBuffer header = ByteBuffer.wrap(FileUtils.readFileToByteArray(take)).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(2, header.getShort(22));
         assertEquals(8000, header.getInt(24));
@@ -131,6 +142,8 @@ public class RecordTest extends FilesTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(take.exists());
+        // the next take stays in the picked folder
+        assertEquals(take.getPath(), ((TextView) dialog.findViewById(R.id.file_path)).getText().toString());
     }
 
     @Test

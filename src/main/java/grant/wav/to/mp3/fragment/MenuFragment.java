@@ -473,6 +473,9 @@ public class MenuFragment extends Fragment {
                 SELECTED_FOLDER_FOR_RECORDING = path;
                 ((TextView) recorder_dialog.findViewById(R.id.selected_picture_path)).setText(SELECTED_FOLDER_FOR_RECORDING);
             }
+            // The take goes to the folder that the dialog shows, Music or one kept from earlier.
+            if (SELECTED_FOLDER_FOR_RECORDING != null)
+                setLegacyRecordPath(SELECTED_FOLDER_FOR_RECORDING);
         } else {
 
             // The last chosen tree URI is restored only if access to it still holds and it is a
@@ -832,10 +835,22 @@ public class MenuFragment extends Fragment {
             public void onFolderSelected(String folder) {
                 SELECTED_FOLDER_FOR_RECORDING = folder;
 
-                if (recorder_dialog != null)
+                if (recorder_dialog != null) {
                     ((TextView) recorder_dialog.findViewById(R.id.selected_picture_path)).setText(SELECTED_FOLDER_FOR_RECORDING);
+                    // A take in progress or already made keeps its path; restart() moves on to the new folder.
+                    if (!isRecording && !new File(FILE_PATH).exists())
+                        setLegacyRecordPath(folder);
+                }
             }
         });
+    }
+
+    /** Legacy devices record straight into the given folder, under a free name there. */
+    private void setLegacyRecordPath(String folder) {
+        DESTINATION_FILE_PATH = folder + File.separator;
+        FILE_NAME = FileHelper.generateFileNameLegacy(DESTINATION_FILE_PATH, "record", EXTENSION);
+        FILE_PATH = DESTINATION_FILE_PATH + FILE_NAME;
+        ((TextView) recorder_dialog.findViewById(R.id.file_path)).setText(FILE_PATH);
     }
 
     /**
@@ -869,7 +884,7 @@ public class MenuFragment extends Fragment {
         DESTINATION_FILE_PATH = FileManager.HOME + File.separator;
 
         if (DeviceInfo.isLegacyDevice()) {
-            DESTINATION_FILE_PATH = FileHelper.MUSIC + File.separator;
+            DESTINATION_FILE_PATH = SELECTED_FOLDER_FOR_RECORDING + File.separator;
             FILE_NAME = FileHelper.generateFileNameLegacy(DESTINATION_FILE_PATH, FILE_NAME, EXTENSION);
         } else {
 
