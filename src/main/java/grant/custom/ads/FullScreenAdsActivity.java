@@ -37,7 +37,7 @@ import java.util.Random;
 
 /**
  * Full-screen ad screen showing one randomly picked item from AdsLoader. If loading fails or
- * yields nothing, the layout's default views stay as they are and canClose stays false.
+ * yields nothing, the screen closes at once.
  */
 public class FullScreenAdsActivity extends AppCompatActivity {
 
@@ -58,8 +58,8 @@ public class FullScreenAdsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is ignored until canClose is true. Only the chosen item's closable flag sets it, so
-        // with no item the back button never closes this screen.
+        // Back is ignored until canClose is true. Only the chosen item's closable flag sets it;
+        // with no item the screen has already closed itself.
         if (canClose) {
             super.onBackPressed();
         }
@@ -101,7 +101,7 @@ public class FullScreenAdsActivity extends AppCompatActivity {
             AdsLoader l = new AdsLoader();
             ads = l.load(activity);
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
 
         AdsItem currentItem = null;
@@ -199,6 +199,9 @@ public class FullScreenAdsActivity extends AppCompatActivity {
                 countDown.countDownTimer.start();
             }
 
+        } else {
+            // Nothing to show: the user is not kept on an empty screen.
+            finish();
         }
 
     }

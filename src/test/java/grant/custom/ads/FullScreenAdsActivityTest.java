@@ -37,6 +37,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +86,7 @@ public class FullScreenAdsActivityTest {
 
         @Implementation
         protected ArrayList<AdsItem> load(Context context) throws Exception {
+            if (name == null) throw new IOException("unreadable ad list");
             ArrayList<AdsItem> ads = reflector(Loader.class, real).load(context);
             ads.removeIf(ad -> !ad.name.equals(name));
             return ads;
@@ -147,5 +149,10 @@ public class FullScreenAdsActivityTest {
         assertEquals(View.VISIBLE, plain.cancelAds.getVisibility());
         plain.onBackPressed();
         assertTrue(plain.isFinishing());
+    }
+
+    @Test
+    public void anUnreadableAdListLeavesTheScreen() {
+        assertTrue(show(new Intent(context, FullScreenAdsActivity.class), null).isFinishing());
     }
 }

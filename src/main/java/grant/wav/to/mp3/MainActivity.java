@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -101,8 +102,8 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         pager = findViewById(R.id.pager);
-        // The fragment fields are assigned only inside MyPagerAdapter.getItem. Until the pager
-        // asks for a page they stay null, which is why every use below checks for null.
+        // The fragment fields are assigned only when MyPagerAdapter hands the pager a page. Until
+        // the pager asks for one they stay null, which is why every use below checks for null.
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         pager.setKeepScreenOn(true);
@@ -1069,6 +1070,20 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
             }
+            return fragment;
+        }
+
+        /**
+         * A recreated activity gets its tabs back from the saved state without getItem, so the
+         * fields are set from whatever fragment the pager hands back.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object fragment = super.instantiateItem(container, position);
+            if(fragment instanceof MenuFragment) menuFragment = (MenuFragment) fragment;
+            if(fragment instanceof DirectoryFragment) directoryFragment = (DirectoryFragment) fragment;
+            if(fragment instanceof OutputFragment) conversionsFragment = (OutputFragment) fragment;
             return fragment;
         }
 

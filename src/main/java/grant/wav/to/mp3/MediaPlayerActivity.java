@@ -36,7 +36,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
     public static final String MEDIA_TYPE = "MEDIA_TYPE";
     String media_path;
     String media_file_name;
-    String media_extension;
+    String media_extension = "";
     DocumentFile media_file;
     VideoView media_player;
     MediaController mc = null;
@@ -74,7 +74,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         if (media_file_name != null) {
             getSupportActionBar().setTitle(media_file_name);
             // The extension comes from the display name, e.g. "take 2.wav" gives "wav"; it is
-            // reused in the error dialog and the store search.
+            // reused in the error dialog and the store search. Without a name it stays empty.
             media_extension = FilenameUtils.getExtension(media_file_name);
         }
 
@@ -82,11 +82,15 @@ public class MediaPlayerActivity extends AppCompatActivity {
 
         if (media_type == MediaType.AUDIO) {
             media_player = (VideoView) findViewById(R.id.video);
-            // keep the controller permanently visible
+            // keep the controller visible for as long as the player is open
             mc = new MediaController(this) {
                 @Override
                 public void hide() {
-                    mc.show();
+                    if (MediaPlayerActivity.this.isDestroyed()) {
+                        super.hide();
+                    } else {
+                        mc.show();
+                    }
                 }
             };
 
@@ -246,6 +250,10 @@ public class MediaPlayerActivity extends AppCompatActivity {
         super.onDestroy();
         if (revenue != null) {
             revenue.onDestroy();
+        }
+        // the controller's window goes with the player's
+        if (mc != null) {
+            mc.hide();
         }
     }
 

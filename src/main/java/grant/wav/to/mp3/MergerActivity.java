@@ -213,16 +213,14 @@ public class MergerActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds every row from selected_file_list. Each listener captures its row index, so this
-     * must run again after any reorder or removal, or play and delete would act on the wrong
-     * entry.
+     * Rebuilds every row from selected_file_list. Each listener looks up its row's current index
+     * when tapped, so play and delete act on that row's entry after any reorder or removal.
      */
     private void showSelectedFile() {
 
         container.removeAllViews();
         for (int i=0; i<selected_file_list.size(); i++) {
 
-            final int position = i;
             final View view = View.inflate(this, R.layout.item_joiner, null);
 
             String fileName;
@@ -250,7 +248,7 @@ public class MergerActivity extends AppCompatActivity {
                         public void run() {
                             v.setVisibility(View.VISIBLE);
                             MenuOptions.playMediaFile(MainActivityContext.instance().activity,
-                                  selected_file_list.get(position),
+                                  selected_file_list.get(container.indexOfChild(view)),
                                   MediaPlayerActivity.MediaType.AUDIO);
                         }
                     }, 50);
@@ -267,7 +265,7 @@ public class MergerActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             v.setVisibility(View.VISIBLE);
-                            deleteFileDialog(view, position);
+                            deleteFileDialog(view, container.indexOfChild(view));
                         }
                     }, 50);
                 }
@@ -276,9 +274,9 @@ public class MergerActivity extends AppCompatActivity {
             container.addDragView(view, view.findViewById(R.id.cv));
         }
 
-        // The drag layout has already moved the views, so only the list entries are swapped here
-        // to keep both in the same order. The full rebuild a second later refreshes the badges and
-        // the indices captured by the listeners.
+        // The drag layout moves the views, so only the list entries are swapped here to keep both
+        // in the same order, and the two rows' badges take their new places. No rebuild runs, so
+        // a drag that goes on past several rows is not cut short.
         container.setOnViewSwapListener(new DragLinearLayout.OnViewSwapListener() {
             @Override
             public void onSwap(View firstView, int firstPosition, View secondView, int secondPosition) {
@@ -288,12 +286,8 @@ public class MergerActivity extends AppCompatActivity {
                 String dirY = selected_file_list.get(secondPosition);
                 selected_file_list.set(firstPosition, dirY);
                 selected_file_list.set(secondPosition, dirX);
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showSelectedFile();
-                    }
-                }, 1000);
+                ((FloatingActionButton) firstView.findViewById(R.id.count)).setImageBitmap(Utility.textToBitmap((secondPosition + 1) + "", 40f, Color.parseColor("#ff6c02")));
+                ((FloatingActionButton) secondView.findViewById(R.id.count)).setImageBitmap(Utility.textToBitmap((firstPosition + 1) + "", 40f, Color.parseColor("#ff6c02")));
             }
         });
 
@@ -310,8 +304,7 @@ public class MergerActivity extends AppCompatActivity {
     }
 
     /**
-     * The position is the row index at the time this row was built. It stays valid only because
-     * every change to the list is followed by a rebuild.
+     * The position is the row's index when its delete button was tapped.
      */
     public void deleteFileDialog(final View view, final int position) {
 
@@ -325,7 +318,7 @@ public class MergerActivity extends AppCompatActivity {
         }
 
         // Html.fromHtml renders the file name in bold, wrapped in paired single quotes.
-        String message = getString(R.string.prompt_remove_1) + " <b>" + "''" + fileName + "''</b> " + getString(R.string.prompt_remove_2) + " ?";
+        String message = getString(R.string.prompt_remove_1) + " <b>" + "''" + Html.escapeHtml(String.valueOf(fileName)) + "''</b> " + getString(R.string.prompt_remove_2) + " ?";
 
         new AlertDialog.Builder(this)
                 .setCancelable(false)
@@ -339,8 +332,7 @@ public class MergerActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // The entry is removed from the list and the row from the layout right
-                        // away. The delayed rebuild then renumbers the remaining rows and their
-                        // captured positions.
+                        // away. The delayed rebuild then renumbers the remaining rows' badges.
                         selected_file_list.remove(position);
                         container.removeDragView(view);
                         new Handler().postDelayed(new Runnable() {

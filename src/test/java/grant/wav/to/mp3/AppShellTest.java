@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,6 +122,22 @@ public class AppShellTest extends FilesTestBase {
         assertTrue(FileList.instance().selected_files.isEmpty());
         assertEquals(title, title(activity));
         assertFalse(shown(activity, R.id.action_cancel));
+    }
+
+    @Test
+    public void aRecreatedScreenStillRefreshesItsFolders() throws Exception {
+        File music = new File(storage, "Music");
+        wav(music, "a.wav", 100);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // as after a rotation: the pager gets its tabs back from the saved state
+        MainActivity activity = controller.recreate().get();
+        idle();
+        tab(activity, 1);
+        assertEquals("1 items", text(row(list(activity), 0), R.id.directory_image_count));
+        wav(music, "b.wav", 100);
+        menu(activity, R.id.action_refresh);
+        assertEquals("2 items", text(row(list(activity), 0), R.id.directory_image_count));
     }
 
     private static Intent started(MainActivity activity, int id) {

@@ -18,8 +18,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import grant.wav.to.mp3.adapter.WavListAdapter;
 import grant.wav.to.mp3.cache.FileList;
 import grant.wav.to.mp3.fragment.DirectoryFragment;
+import grant.wav.to.mp3.fragment.WavListFragment;
 import grant.wav.to.mp3.utility.DeviceInfo;
 
 import static org.junit.Assert.*;
@@ -111,6 +113,23 @@ public class FoldersTest extends FilesTestBase {
         idle();
         assertEquals("4 items", text(row(rv, 0), R.id.directory_image_count));
         assertEquals("2 items", text(row(rv, 2), R.id.directory_image_count));
+    }
+
+    @Test
+    public void theWavListShowsTheKeptFilesAndABlankSearchBringsThemBack() throws Exception {
+        wav(new File(storage, "Music"), "a.wav", 100);
+        wav(new File(storage, "Music"), "b.wav", 100);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        WavListFragment wavList = new WavListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wavList).commitNow();
+        for (String query : new String[]{null, " "}) {
+            if (query != null) wavList.search(query);
+            idle();
+            RecyclerView rv = wavList.getView().findViewById(R.id.rv);
+            assertEquals(FileList.instance().file_list, ((WavListAdapter) rv.getAdapter()).getFiles());
+            assertEquals(View.GONE, wavList.getView().findViewById(R.id.loading).getVisibility());
+        }
     }
 
     private List<String> sort(MainActivity activity, RecyclerView rv, int sort, int order) {

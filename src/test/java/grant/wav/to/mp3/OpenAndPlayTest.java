@@ -114,5 +114,11 @@ public class OpenAndPlayTest extends FilesTestBase {
         Intent store = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().contains(".wav+audio+player"));
+
+        // a document that the provider gives no name still gets the dialog
+        intent.putExtra(MediaPlayerActivity.PATH, PhoneDocumentsProvider.documentUri(new File(storage, "gone.wav")).toString());
+        player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+        shadowOf((VideoView) player.findViewById(R.id.video)).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -3,6 +3,7 @@ package grant.wav.to.mp3;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -144,6 +146,16 @@ public class RecordTest extends FilesTestBase {
         assertFalse(take.exists());
         // the next take stays in the picked folder
         assertEquals(take.getPath(), ((TextView) dialog.findViewById(R.id.file_path)).getText().toString());
+
+        // a paused take, restart and a new take: play loads the new one instead of resuming
+        recordTake();
+        tap(dialog.findViewById(R.id.play));
+        tap(dialog.findViewById(R.id.play));
+        tap(dialog.findViewById(R.id.restart));
+        recordTake();
+        tap(dialog.findViewById(R.id.play));
+        MediaPlayer playing = ReflectionHelpers.getField(ReflectionHelpers.getField(menu, "player"), "mediaPlayer");
+        assertEquals(DataSource.toDataSource(new File(takes, "record(2).wav").getPath()), shadowOf(playing).getDataSource());
     }
 
     @Test

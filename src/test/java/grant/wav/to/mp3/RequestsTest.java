@@ -36,12 +36,14 @@ import grant.wav.to.mp3.model.Media;
 import grant.wav.to.mp3.utility.FileManager;
 import grant.wav.to.mp3.utility.PreferenceUtility;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +55,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -254,9 +257,7 @@ public class RequestsTest extends FilesTestBase {
     public void outputTabPlaysSharesRenamesAndDeletes() throws Exception {
         listed("two.mp3");
         Uri song = listed("song.mp3");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("RequestServiceChannel", "RequestServiceChannel")).setup().get();
-        idle();
+        MainActivity main = outputTab();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         View row = row(output(main).getView(), R.id.rv, 0);
 
@@ -286,6 +287,54 @@ public class RequestsTest extends FilesTestBase {
     }
 
     @Test
+    public void mergerRowsActOnTheirOwnFileAfterDeletesAndDrags() throws Exception {
+        // the rows' play opens the player from the main screen
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> files = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c", "d", "e"})
+            files.add(PhoneDocumentsProvider.documentUri(wav(music, name + ".wav", 100)).toString());
+        FileList.instance().selected_files.addAll(files);
+        MergerActivity merger = Robolectric.buildActivity(MergerActivity.class).setup().get();
+        DragLinearLayout container = merger.findViewById(R.id.container);
+
+        // a second delete confirmed before the rows are rebuilt
+        for (int row : new int[]{0, 2}) {
+            tap(container.getChildAt(row).findViewById(R.id.delete));
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList(files.get(1), files.get(2), files.get(4)), merger.selected_file_list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // b dragged past c, held for over a second, then past e; then played at once
+        int height = container.getChildAt(0).getHeight(), y = height / 2;
+        touch(container, MotionEvent.ACTION_DOWN, y);
+        touch(container, MotionEvent.ACTION_MOVE, y + height / 2);
+        touch(container, MotionEvent.ACTION_MOVE, y + height + 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(container, MotionEvent.ACTION_MOVE, y + 2 * height + 6);
+        touch(container, MotionEvent.ACTION_UP, y + 2 * height + 6);
+        assertEquals(Arrays.asList(files.get(2), files.get(4), files.get(1)), merger.selected_file_list);
+        tap(container.getChildAt(2).findViewById(R.id.play));
+        assertEquals(files.get(1), shadowOf(app).getNextStartedActivity().getStringExtra(MediaPlayerActivity.PATH));
+    }
+
+    @Test
+    public void aLegacyRenameToATakenNameIsRefused() throws Exception {
+        legacy();
+        File taken = new File(FileManager.HOME, "taken.mp3"), song = new File(FileManager.HOME, "song.mp3");
+        for (File file : new File[]{taken, song}) {
+            FileUtils.writeStringToFile(file, file.getName(), StandardCharsets.UTF_8);
+            record(file.getAbsolutePath());
+        }
+        tap(row(output(outputTab()).getView(), R.id.rv, 0).findViewById(R.id.rename));
+        rename("taken", 0);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.prompt_file_rename_fail)));
+        assertEquals("taken.mp3", FileUtils.readFileToString(taken, StandardCharsets.UTF_8));
+        assertTrue(song.exists());
+    }
+
+    @Test
     public void queuedRequestsRunAtStartAndCancelAndFailureMoveOn() throws Exception {
         queue(noise(new File(music, "long.wav"), 300));
         File bad = new File(music, "bad.wav");
@@ -295,7 +344,8 @@ public class RequestsTest extends FilesTestBase {
         queue(bad);
         queue(wav(music, "ok.wav", 500));
         queue(wav(music, "extra.wav", 500));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
         View outputTab = output(main).getView();
@@ -311,9 +361,13 @@ public class RequestsTest extends FilesTestBase {
         runService();
         waitFor("WORKING");
         assertTrue(new File(output, "long.mp3").exists());
+        // leaving the app and coming back, twice: each status is still handled once
+        for (int i = 0; i < 2; i++) controller.pause().resume();
+        int toasts = ShadowToast.shownToastCount();
         tap(outputTab.findViewById(R.id.cancel_request));
         waitFor("END");
         assertEquals(Arrays.asList("CANCELLED", "FAILED", "FINISHED", "END"), ended());
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast(main.getString(R.string.prompt_conversion_cancelled)));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.prompt_conversion_failed)));
         assertEquals(Arrays.asList("ok.mp3"), Arrays.asList(output.list()));
@@ -323,9 +377,7 @@ public class RequestsTest extends FilesTestBase {
     @Test
     public void theEndOfABatchAsksForARatingOnceFiveOutputsAreListed() throws Exception {
         for (int i = 1; i <= 4; i++) listed("out" + i + ".mp3");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("RequestServiceChannel", "RequestServiceChannel")).setup().get();
-        idle();
+        MainActivity main = outputTab();
         Intent end = new Intent(RequestService.REQUEST_BROADCAST).putExtra(RequestService.BROADCAST_STATUS, "END");
         app.sendBroadcast(end);
         idle();
@@ -353,15 +405,28 @@ public class RequestsTest extends FilesTestBase {
 
     // helpers
 
+    /** MainActivity opened on its output tab, as the notification opens it. */
+    private MainActivity outputTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("RequestServiceChannel", "RequestServiceChannel")).setup().get();
+        idle();
+        return main;
+    }
+
     /** An output document recorded in MediaDB. */
     private Uri listed(String name) throws IOException {
         new FileOutputStream(new File(output, name)).close();
+        return Uri.parse(record(DocumentFile.fromTreeUri(app, tree).findFile(name).getUri().toString()));
+    }
+
+    /** Records an output's path or URI in MediaDB. */
+    private String record(String path) {
         Media media = new Media();
-        media.MEDIA_FILE_PATH = DocumentFile.fromTreeUri(app, tree).findFile(name).getUri().toString();
+        media.MEDIA_FILE_PATH = path;
         try (MediaDB db = new MediaDB(app)) {
             db.insertMedia(media, app);
         }
-        return Uri.parse(media.MEDIA_FILE_PATH);
+        return path;
     }
 
     private ArrayList<Media> medias() {

@@ -300,7 +300,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
             DocumentFile file = DocumentFile.fromSingleUri(MainActivityContext.instance().activity, Uri.parse(m.MEDIA_FILE_PATH));
             name = file.getName();
         }
-        String s = MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " <b>''" + name + "''</b> ?" + "<br><br><b>" + MainActivityContext.instance().activity.getResources().getString(R.string.prompt_action_permanent) + "</b>";
+        String s = MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " <b>''" + Html.escapeHtml(String.valueOf(name)) + "''</b> ?" + "<br><br><b>" + MainActivityContext.instance().activity.getResources().getString(R.string.prompt_action_permanent) + "</b>";
 
         Spanned result;
         // FROM_HTML_MODE_LEGACY exists from API 24. Older versions use the one-argument form.
@@ -453,12 +453,12 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         // Get the media file extension
         final String extension = FilenameUtils.getExtension(name);
         // getExtension returns the text after the last dot, without the dot, so "song.wav" gives
-        // "wav" and this becomes ".wav". With no dot it returns an empty string, and the suffix is
-        // a lone ".".
+        // "wav" and this becomes ".wav". With no dot it returns an empty string, and so does the
+        // suffix.
         String local_file_extension = extension;
 
         //Add '.' to extension
-        if (!extension.startsWith("."))
+        if (!extension.isEmpty() && !extension.startsWith("."))
             local_file_extension = "." + extension;
         final String the_file_extension = local_file_extension;
 
@@ -707,12 +707,13 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                         //Extract directory from original file path
                         String v = m.MEDIA_FILE_PATH;
                         // For "/a/b/song.wav" the directory is "/a/b/" and the extension is
-                        // ".wav". The new path is directory + new name + extension.
+                        // ".wav"; a name without a dot has none. The new path is directory + new
+                        // name + extension.
                         String directory = v.substring(0, v.lastIndexOf("/") + 1);
 
                         //Extract extension from original file path
                         String ext = m.MEDIA_FILE_PATH;
-                        String extension = ext.substring(ext.lastIndexOf("."));
+                        String extension = FilenameUtils.getExtension(ext).isEmpty() ? "" : ext.substring(ext.lastIndexOf("."));
 
                         //Reconstruct the file path
                         File from = new File(m.MEDIA_FILE_PATH);
@@ -723,9 +724,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                         //Create file
                         File to = new File(directory + new_name + extension);
                         // If the source file does not exist, nothing is renamed and no message is
-                        // shown.
+                        // shown. Another file under the new name is never replaced.
                         if (from.exists()) {
-                            boolean renamed = from.renameTo(to);
+                            boolean renamed = (to.equals(from) || !to.exists()) && from.renameTo(to);
                             //If rename was successful
                             if (renamed) {
                                 //set the new file path

@@ -194,7 +194,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
 
         // set message
         Spanned message = Html.fromHtml(MainActivityContext.instance().
-                activity.getResources().getString(R.string.prompt_remove_1) + " <b>''" + name + "''" + "</b> " +
+                activity.getResources().getString(R.string.prompt_remove_1) + " <b>''" + Html.escapeHtml(String.valueOf(name)) + "''" + "</b> " +
                 MainActivityContext.instance().
                         activity.getResources().getString(R.string.prompt_remove_2) + " ?");
 

@@ -176,7 +176,7 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
                 DocumentFile.fromSingleUri(MainActivityContext.instance().activity, Uri.parse(info.SRC_FILE_PATH)).getName();
         String message = "<b>" + context.getString(R.string.file) + " : " + "</b>" +
                 "<br>" +
-                name +
+                Html.escapeHtml(String.valueOf(name)) +
                 "<br>" +
                 "<br>" +
                 "<b>" +

@@ -205,7 +205,9 @@ public class RequestService extends Service {
         return null;
     }
 
-    private void handleRequest(final RequestInfo requestInfo) {
+    // Synchronized with broadcast(): a session that ends at once reports, and may start the next
+    // request, only after this one has kept its own session id.
+    private synchronized void handleRequest(final RequestInfo requestInfo) {
         DURATION = null;// duration of file in string for progress calculate
         duration_is_ready = false;// retrieve duration if log contains Duration tag
         EXECUTION_ID = -1;// unique for each process, it is used for cancel
@@ -347,7 +349,7 @@ public class RequestService extends Service {
     }
 
     // to send broadcasts among list-mainActivity
-    public void broadcast() {
+    public synchronized void broadcast() {
         if (REQUEST_STATUS == STATUS.WORKING) {
             notification_builder.setContentTitle(FILE_NAME);
             // Clears the progress bar; progress is shown only as percentage text.

@@ -424,6 +424,7 @@ public class MenuFragment extends Fragment {
                             try {
                                 player.stopPlayback();
                                 player.release();
+                                player = null;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -803,6 +804,7 @@ public class MenuFragment extends Fragment {
                     if (folder.canWrite()) {
 
                         SELECTED_FOLDER_FOR_RECORDING = folder_url.toString();
+                        SELECTED_FOLDER_FOR_RECORDING_NAME = folder.getName();
 
                         if (recorder_dialog != null)
                             ((TextView) recorder_dialog.findViewById(R.id.selected_picture_path)).setText(".../" + folder.getName() + "/");
@@ -863,6 +865,7 @@ public class MenuFragment extends Fragment {
                 try {
                     player.stopPlayback();
                     player.release();
+                    player = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -878,6 +881,7 @@ public class MenuFragment extends Fragment {
         playerSecondsElapsed = 0;
         isRecording = false;
         isPlaying = false;
+        isPause = false;
 
         FILE_NAME = "record";
         EXTENSION = ".wav";

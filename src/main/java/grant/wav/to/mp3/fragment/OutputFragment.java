@@ -55,7 +55,7 @@ public class OutputFragment extends Fragment {
 
     /**
      * Handles "request.broadcast" intents. The "WORKING" extra picks the branch. The receiver is
-     * registered in onResume and unregistered in onDestroy.
+     * registered in onResume and unregistered in onPause.
      */
     private BroadcastReceiver request_receiver = new BroadcastReceiver() {
         @Override
@@ -323,11 +323,6 @@ public class OutputFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
         try {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, so the call is wrapped.
@@ -338,10 +333,17 @@ public class OutputFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        // Reloads so that conversions finished while the fragment was paused appear.
+        // Reloads so that conversions finished while the fragment was paused appear, then shows
+        // the request bar in place of the empty-list prompt while a session still runs.
         reloadConversions();
+        resume();
         MainActivityContext.instance().activity.registerReceiver(request_receiver, new IntentFilter("request.broadcast"));
     }
 

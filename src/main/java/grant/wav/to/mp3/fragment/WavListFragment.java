@@ -885,7 +885,10 @@ public class WavListFragment extends Fragment {
             super.onPostExecute(s);
 
             
-            // This only toggles the no-media notice; the adapter is not changed here.
+            // The loaded files become the list, and the spinner goes.
+            loading.setVisibility(View.GONE);
+            rv.setAdapter(new WavListAdapter(WavListFragment.this, all_files, true));
+
             if (all_files.size() > 0) {
 
                 TextView no_media = view.findViewById(R.id.no_media);

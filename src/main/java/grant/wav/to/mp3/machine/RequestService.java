@@ -75,6 +75,11 @@ public class RequestService extends Service {
     public long executionId = -1L;
     public String durationLine = null;
     public boolean isRunning = false;
+    /**
+     * True from taking a request until the queue is empty: a start in between leaves the new
+     * requests in the queue for startNextRequest.
+     */
+    public boolean isWorking = false;
     public long progressTime = ZERO;
     public long duration = ZERO;
     public long fileSize = ZERO;
@@ -277,7 +282,9 @@ public class RequestService extends Service {
 
         database = new DatabaseHelper(this);
 
-        startNextRequest();
+        if (!isWorking) {
+            startNextRequest();
+        }
 
         // Not restarted after being killed. Requests still queued stay saved until the next start.
         return Service.START_NOT_STICKY;
@@ -298,6 +305,7 @@ public class RequestService extends Service {
         if (nextRequest != null) {
             // Every per-request field is reset. lastUpdateTime 0 forces the first status update
             // for this request through.
+            isWorking = true;
             state = 1;
             filePath = "";
             fileName = "";
@@ -364,9 +372,11 @@ public class RequestService extends Service {
                     handler));
             executorService.shutdown();
         } else {
-            // Empty queue: state 6 is broadcast and the saved request keys are cleared before the
-            // service leaves the foreground and stops.
+            // Empty queue: state 6 is broadcast, past the throttle, and the saved request keys are
+            // cleared before the service leaves the foreground and stops.
+            isWorking = false;
             state = 6;
+            lastUpdateTime = 0;
             AppUtils.putString(this, "TAG_REQUESTS", null);
             AppUtils.putInt(this, "TAG_REQUESTS_SIZE", 0);
             updateStatus();
