@@ -6,14 +6,13 @@ import grant.custom.ads.FullScreenAdsActivity;
 
 /**
  * Called by the countdown when it ends: the ad may close now, so the close button replaces the
- * time text. The int comes from the build of the version this screen was taken from; it is kept
- * as given and unused.
+ * time text.
  */
 public class TimeoutListener {
 
     private final FullScreenAdsActivity activity;
 
-    public TimeoutListener(FullScreenAdsActivity activity, int i) {
+    public TimeoutListener(FullScreenAdsActivity activity) {
         this.activity = activity;
     }
 

@@ -8,15 +8,14 @@ import android.view.View;
 import adsmodel.AdsItem;
 
 /**
- * The open button of an ad: views the item's url. The int comes from the build of the version this
- * screen was taken from; it is kept as given and unused.
+ * The open button of an ad: views the item's url.
  */
 public class OpenAdsListener implements View.OnClickListener {
 
     private final Activity activity;
     private final AdsItem item;
 
-    public OpenAdsListener(Activity activity, AdsItem item, int i) {
+    public OpenAdsListener(Activity activity, AdsItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -21,11 +21,11 @@ import adstimer.AdsCountDown;
 import adstimer.AdsCountDownTimer;
 
 import com.bumptech.glide.Glide;
-import com.devbrackets.android.exomedia.ui.widget.controls.a_2;
 
 import common.AdsLoader;
 import common.TimeoutListener;
 
+import listeners.CloseAdsListener;
 import listeners.OpenAdsListener;
 
 import utils.AppUtils;
@@ -185,15 +185,15 @@ public class FullScreenAdsActivity extends AppCompatActivity {
                 cancelAds.setVisibility(View.GONE);
             }
 
-            cancelAds.setOnClickListener(new a_2(activity, 3));
+            cancelAds.setOnClickListener(new CloseAdsListener(activity));
 
-            buttonOpenAds.setOnClickListener(new OpenAdsListener(activity, currentItem, 2));
+            buttonOpenAds.setOnClickListener(new OpenAdsListener(activity, currentItem));
 
             if (!canClose) {
                 // The 1000L keeps the multiplication in long arithmetic, so 5 seconds gives 5000
                 // ms.
                 final long ms = currentItem.countDownSeconds * 1000L;
-                countDown = new AdsCountDown(ms, new TimeoutListener(activity, 5));
+                countDown = new AdsCountDown(ms, new TimeoutListener(activity));
                 countDown.view = timeLeftText;
                 countDown.countDownTimer = new AdsCountDownTimer(countDown, ms);
                 countDown.countDownTimer.start();
