@@ -365,13 +365,13 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         Uri uri = Uri.parse(media.MEDIA_FILE_PATH);
 
         //Get Media
-        DocumentFile media_6_file = DocumentFile.fromSingleUri(MainActivityContext.instance().activity, uri);
+        DocumentFile media_file = DocumentFile.fromSingleUri(MainActivityContext.instance().activity, uri);
 
         //Get file name
-        String filename = media_6_file.getName();
+        String filename = media_file.getName();
 
         //Delete file
-        boolean isDeleted = media_6_file.delete();
+        boolean isDeleted = media_file.delete();
 
         // The database row and the list entry are removed only after the document delete succeeds.
         // On failure both stay and only a toast is shown.

@@ -25,7 +25,7 @@ public class ConverterCommandsUtil {
     public String SRC_FILE_PATH = "";
     public String DESTINATION_FILE_PATH = "";// a file path on legacy devices, else the document's URI
     public String FILE_NAME = "";// output name with its extension
-    public String EXTENSION_2 = "";// output extension such as ".mp3"
+    public String EXTENSION = "";// output extension such as ".mp3"
     public DocumentFile generated_file = null;
     final Context context;
     final RequestInfo request;
@@ -35,19 +35,19 @@ public class ConverterCommandsUtil {
         this.context = context;
         request = requestInfo;
         SRC_FILE_PATH = requestInfo.SRC_FILE_PATH;
-        EXTENSION_2 = "." + requestInfo.EXTENSION_TYPE.name().toLowerCase(Locale.ROOT);
+        EXTENSION = "." + requestInfo.EXTENSION_TYPE.name().toLowerCase(Locale.ROOT);
         String name = DeviceInfo.isLegacyDevice() ? FilenameUtils.getName(SRC_FILE_PATH)
                 : DocumentFile.fromSingleUri(context, Uri.parse(SRC_FILE_PATH)).getName();
         String base = name == null || FilenameUtils.getBaseName(name).isEmpty() ? "audio" : FilenameUtils.getBaseName(name);
         if (DeviceInfo.isLegacyDevice()) {
             FileManager.createDefaultFolder();
-            FILE_NAME = FileHelper.generateFileNameLegacy(FileManager.HOME, base, EXTENSION_2);
+            FILE_NAME = FileHelper.generateFileNameLegacy(FileManager.HOME, base, EXTENSION);
             DESTINATION_FILE_PATH = FileManager.HOME + File.separator + FILE_NAME;
             output = DESTINATION_FILE_PATH;
         } else {
             DocumentFile folder = RequestManager.getOutputFolder(context);
             if (folder == null) return;
-            generated_file = folder.createFile(requestInfo.EXTENSION_TYPE.MIME_TYPE, FileHelper.generateFileName(folder, base, EXTENSION_2));
+            generated_file = folder.createFile(requestInfo.EXTENSION_TYPE.MIME_TYPE, FileHelper.generateFileName(folder, base, EXTENSION));
             if (generated_file == null) return;
             FILE_NAME = generated_file.getName();
             DESTINATION_FILE_PATH = generated_file.getUri().toString();

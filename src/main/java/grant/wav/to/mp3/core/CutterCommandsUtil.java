@@ -16,8 +16,8 @@ public class CutterCommandsUtil extends ConverterCommandsUtil {
     public String[] getCommand() {
         if (output == null) return null;
         return new String[]{"-y", "-i", input(SRC_FILE_PATH),
-                "-ss", RequestUtility.millisecondToTime2(request.START_TIME),
-                "-to", RequestUtility.millisecondToTime2(request.END_TIME),
+                "-ss", RequestUtility.millisecondToTimeWithHundredths(request.START_TIME),
+                "-to", RequestUtility.millisecondToTimeWithHundredths(request.END_TIME),
                 "-vn", "-c:a", request.EXTENSION_TYPE.CODEC, output};
     }
 }

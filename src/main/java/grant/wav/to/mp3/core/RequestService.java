@@ -172,7 +172,7 @@ public class RequestService extends Service {
             SRC_FILE_PATH = converterCommandsUtil.SRC_FILE_PATH;
             DESTINATION_FILE_PATH = converterCommandsUtil.DESTINATION_FILE_PATH;// destination
             FILE_NAME = converterCommandsUtil.FILE_NAME;// simple file name
-            EXTENSION = converterCommandsUtil.EXTENSION_2;// extension of file as they go like .mp3
+            EXTENSION = converterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
             generated_file = converterCommandsUtil.generated_file;
             REQUEST_TYPE = requestInfo.REQUEST_TYPE.name();// one of CONVERT,CUT,JOIN
             REQUEST_STATUS = STATUS.WORKING;// current request status
@@ -184,7 +184,7 @@ public class RequestService extends Service {
             SRC_FILE_PATH = converterCommandsUtil.SRC_FILE_PATH;
             DESTINATION_FILE_PATH = converterCommandsUtil.DESTINATION_FILE_PATH;// destination
             FILE_NAME = converterCommandsUtil.FILE_NAME;// simple file name
-            EXTENSION = converterCommandsUtil.EXTENSION_2;// extension of file as they go like .mp3
+            EXTENSION = converterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
             generated_file = converterCommandsUtil.generated_file;
             REQUEST_TYPE = requestInfo.REQUEST_TYPE.name();// one of CONVERT,CUT,JOIN
             REQUEST_STATUS = STATUS.WORKING;// current request status
@@ -196,7 +196,7 @@ public class RequestService extends Service {
             SRC_FILE_PATH = converterCommandsUtil.SRC_FILE_PATH;
             DESTINATION_FILE_PATH = converterCommandsUtil.DESTINATION_FILE_PATH;// destination
             FILE_NAME = converterCommandsUtil.FILE_NAME;// simple file name
-            EXTENSION = converterCommandsUtil.EXTENSION_2;// extension of file as they go like .mp3
+            EXTENSION = converterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
             generated_file = converterCommandsUtil.generated_file;
             REQUEST_TYPE = requestInfo.REQUEST_TYPE.name();// one of CONVERT,CUT,JOIN
             REQUEST_STATUS = STATUS.WORKING;// current request status

@@ -35,7 +35,7 @@ public class RequestUtility {
     }
 
     // to format milisecond as HH:mm:ss with hundredths: 1050 gives "00:00:01.05"
-    public static String millisecondToTime2(long millis) {
+    public static String millisecondToTimeWithHundredths(long millis) {
         return String.format("%02d:%02d:%02d.%02d",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),

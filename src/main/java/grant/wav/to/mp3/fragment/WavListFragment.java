@@ -60,7 +60,7 @@ public class WavListFragment extends Fragment {
     MediaDB db = null;
     RecyclerView rv = null;
     String query = "";
-    FileFinder.ScanStorage sc = null;
+    FileFinder.ScanStorage scan_storage = null;
     /**
      * These defaults decide which radio buttons sortDialog pre-checks the first time it opens.
      */
@@ -152,7 +152,7 @@ public class WavListFragment extends Fragment {
         TextView path = new TextView(MainActivityContext.instance().activity);
 
         // The handle is kept so that onPause can cancel the scan.
-        sc = FileFinder.scanStorage(this, rv, loading, path, no_media, FILE_EXTENSIONS, sort, order, 0);
+        scan_storage = FileFinder.scanStorage(this, rv, loading, path, no_media, FILE_EXTENSIONS, sort, order, 0);
 
         loadCache();
     }
@@ -653,8 +653,8 @@ public class WavListFragment extends Fragment {
 
         // The listeners are attached after the presets are applied, so pre-checking a button does
         // not fire them.
-        RadioGroup group1 = dialog.findViewById(R.id.sort_states);
-        group1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup sort_states = dialog.findViewById(R.id.sort_states);
+        sort_states.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -671,8 +671,8 @@ public class WavListFragment extends Fragment {
             }
         });
 
-        RadioGroup group2 = dialog.findViewById(R.id.orders);
-        group2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup orders = dialog.findViewById(R.id.orders);
+        orders.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -834,9 +834,9 @@ public class WavListFragment extends Fragment {
 
         // The scan is stopped whenever the fragment is paused, and the spinner is hidden here so
         // it does not stay visible after the cancel.
-        if (sc != null) {
+        if (scan_storage != null) {
 
-            sc.cancel(true);
+            scan_storage.cancel(true);
             ProgressBar loading = view.findViewById(R.id.loading);
             loading.setVisibility(View.GONE);
         }
