@@ -274,11 +274,11 @@ public class BatchPickerActivity extends AppCompatActivity {
     private void pickFilesLegacy() {
         FileFolderPickerLegacy.pickFile(this, FileFolderPickerLegacy.FilePickerMode.MULTIPLE, new FileFolderPickerLegacy.OnFileSelectedListener() {
             @Override
-            public void onFileSelected(List<File> uris) {
-                if (uris != null) {
-                    ArrayList<String> validUris = new ArrayList<>();
+            public void onFileSelected(List<File> pickedFiles) {
+                if (pickedFiles != null) {
+                    ArrayList<String> validFiles = new ArrayList<>();
                     
-                    for (File file : uris) {
+                    for (File file : pickedFiles) {
                         boolean valid = false;
                         for (String s : FILE_EXTENSIONS) {
                             // The whole absolute path is tested, but only its ending matters.
@@ -289,15 +289,15 @@ public class BatchPickerActivity extends AppCompatActivity {
                         }
                         
                         if (valid) {
-                            validUris.add(file.getAbsolutePath());
+                            validFiles.add(file.getAbsolutePath());
                         }
                     }
                     
                     // New picks are appended, not replacing the list, and duplicates are kept, so
                     // picking the same file twice lists it twice. Invalid picks are dropped
                     // silently unless none are valid, which shows the dialog.
-                    if (validUris.size() > 0) {
-                        files.addAll(validUris);
+                    if (validFiles.size() > 0) {
+                        files.addAll(validFiles);
                         adapter.notifyDataSetChanged();
                         updateMenu();
                     } else {

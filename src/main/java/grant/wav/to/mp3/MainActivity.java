@@ -120,26 +120,26 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageSelected(final int id)
+            public void onPageSelected(final int position)
             {
                 // tab_position must be updated before invalidateOptionsMenu, because
                 // onCreateOptionsMenu and updateListMode both read it.
-                tab_position = id;
+                tab_position = position;
                 invalidateOptionsMenu();
-                if(id == 0)
+                if(position == 0)
                 {
                     showMenu(false);
                     // updateListMode returns at once outside tab 1. On tabs 0 and 2 it only has
                     // effect if the position changes first.
                     updateListMode();
                 }
-                else if(id == 1)
+                else if(position == 1)
                 {
                     if(fileListFragment != null) fileListFragment.resume();
                     if(directoryFragment != null) directoryFragment.resume();
                     updateListMode();
                 }
-                else if(id == 2)
+                else if(position == 2)
                 {
                     if(conversionsFragment != null) conversionsFragment.resume();
                     showMenu(false);
@@ -548,9 +548,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void convert(ConvertProcessor.FILE_SELECTION ids)
+    public void convert(ConvertProcessor.FILE_SELECTION file_selection)
     {
-        cp.convertDialog(ids);
+        cp.convertDialog(file_selection);
     }
 
     public void openConversions()
@@ -628,12 +628,12 @@ public class MainActivity extends AppCompatActivity
         if(selected == 1)
         {
             showJoinButton(false);
-            showTestButton(true);
+            showCutterButton(true);
         }
         else if(selected > 1)
         {
             showJoinButton(true);
-            showTestButton(false);
+            showCutterButton(false);
         }
     }
 
@@ -677,10 +677,10 @@ public class MainActivity extends AppCompatActivity
         }
         for(int i = 0; i < arrayList.size(); i++)
         {
-            String root = arrayList.get(i);
-            if(!WavListAdapter.isSelected(root))
+            String file = arrayList.get(i);
+            if(!WavListAdapter.isSelected(file))
             {
-                FileList.instance().selected_files.add(root);
+                FileList.instance().selected_files.add(file);
             }
 
         }
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void showTestButton(boolean show)
+    public void showCutterButton(boolean show)
     {
         if(show)
         {

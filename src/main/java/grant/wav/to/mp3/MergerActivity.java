@@ -99,8 +99,8 @@ public class MergerActivity extends AppCompatActivity {
 
        updateFileListState();
 
-        FloatingActionButton deleteButton = (FloatingActionButton) findViewById(R.id.cut_song);
-        deleteButton.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton joinButton = (FloatingActionButton) findViewById(R.id.cut_song);
+        joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button is hidden for 50 ms before the action runs, so a second tap during
@@ -282,10 +282,10 @@ public class MergerActivity extends AppCompatActivity {
             public void onSwap(View firstView, int firstPosition, View secondView, int secondPosition) {
 
                 // Swap in file list
-                String dirX = selected_file_list.get(firstPosition);
-                String dirY = selected_file_list.get(secondPosition);
-                selected_file_list.set(firstPosition, dirY);
-                selected_file_list.set(secondPosition, dirX);
+                String firstFile = selected_file_list.get(firstPosition);
+                String secondFile = selected_file_list.get(secondPosition);
+                selected_file_list.set(firstPosition, secondFile);
+                selected_file_list.set(secondPosition, firstFile);
                 ((FloatingActionButton) firstView.findViewById(R.id.count)).setImageBitmap(Utility.textToBitmap((secondPosition + 1) + "", 40f, Color.parseColor("#ff6c02")));
                 ((FloatingActionButton) secondView.findViewById(R.id.count)).setImageBitmap(Utility.textToBitmap((firstPosition + 1) + "", 40f, Color.parseColor("#ff6c02")));
             }
@@ -358,9 +358,9 @@ public class MergerActivity extends AppCompatActivity {
         // The output format is always M4A, whatever the input files are.
         RequestInfo.EXTENSION extension = RequestInfo.EXTENSION.M4A;
 
-        JoinProcessor askConfirmation = new JoinProcessor(this);
-        askConfirmation.setJoinActivity(this);
-        askConfirmation.joinAudioDialog(selected_file_list, extension);
+        JoinProcessor joinProcessor = new JoinProcessor(this);
+        joinProcessor.setJoinActivity(this);
+        joinProcessor.joinAudioDialog(selected_file_list, extension);
     }
 
 

@@ -705,15 +705,14 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
                         // Rename and update file
                         //Extract directory from original file path
-                        String v = m.MEDIA_FILE_PATH;
+                        String path = m.MEDIA_FILE_PATH;
                         // For "/a/b/song.wav" the directory is "/a/b/" and the extension is
                         // ".wav"; a name without a dot has none. The new path is directory + new
                         // name + extension.
-                        String directory = v.substring(0, v.lastIndexOf("/") + 1);
+                        String directory = path.substring(0, path.lastIndexOf("/") + 1);
 
                         //Extract extension from original file path
-                        String ext = m.MEDIA_FILE_PATH;
-                        String extension = FilenameUtils.getExtension(ext).isEmpty() ? "" : ext.substring(ext.lastIndexOf("."));
+                        String extension = FilenameUtils.getExtension(path).isEmpty() ? "" : path.substring(path.lastIndexOf("."));
 
                         //Reconstruct the file path
                         File from = new File(m.MEDIA_FILE_PATH);

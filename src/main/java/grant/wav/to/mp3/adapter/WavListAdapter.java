@@ -1,7 +1,6 @@
 package grant.wav.to.mp3.adapter;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -115,8 +114,7 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
     @Override
     public WavListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        Context content = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(content);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.item_file_list, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
@@ -499,12 +497,12 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
      * Compares paths case-insensitively against the shared selection. A null argument or a null
      * stored entry never matches.
      */
-    public static boolean isSelected(String result) {
+    public static boolean isSelected(String file) {
         ArrayList<String> selected_files = FileList.instance().selected_files;
         for (int i=0; i<selected_files.size(); i++) {
-            String id = selected_files.get(i);
-            if (result != null && id != null) {
-                if (result.equalsIgnoreCase(id)) {
+            String selected_file = selected_files.get(i);
+            if (file != null && selected_file != null) {
+                if (file.equalsIgnoreCase(selected_file)) {
                     return true;
                 }
             }

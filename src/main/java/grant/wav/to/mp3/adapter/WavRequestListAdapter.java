@@ -1,6 +1,5 @@
 package grant.wav.to.mp3.adapter;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -73,8 +72,7 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
     @Override
     public WavRequestListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        Context content = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(content);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.item_request_list, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
@@ -225,7 +223,7 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
                 " ''" +
                 name +
                 "'' ?";
-        String file_name_ = name;
+        String file_name = name;
         new AlertDialog.Builder(MainActivityContext.instance().activity)
                 .setCancelable(false)
                 .setMessage(message)
@@ -244,7 +242,7 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
                 // Scrolls to the row just above the one removed.
                 rv.getLayoutManager().scrollToPosition(position - 1);
 
-                String message_to_show = "''" + file_name_ + "'' " + MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
+                String message_to_show = "''" + file_name + "'' " + MainActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
 
 
                 // isDestroyed exists only from API 17. No toast is shown once the fragment's

@@ -179,25 +179,25 @@ public class RequestService extends Service {
             return command;
         }
         if (requestInfo.REQUEST_TYPE == RequestInfo.TYPE.CUT) {
-            CutterCommandsUtil converterCommandsUtil = new CutterCommandsUtil(this, requestInfo);
-            String[] command = converterCommandsUtil.getCommand();
-            SRC_FILE_PATH = converterCommandsUtil.SRC_FILE_PATH;
-            DESTINATION_FILE_PATH = converterCommandsUtil.DESTINATION_FILE_PATH;// destination
-            FILE_NAME = converterCommandsUtil.FILE_NAME;// simple file name
-            EXTENSION = converterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
-            generated_file = converterCommandsUtil.generated_file;
+            CutterCommandsUtil cutterCommandsUtil = new CutterCommandsUtil(this, requestInfo);
+            String[] command = cutterCommandsUtil.getCommand();
+            SRC_FILE_PATH = cutterCommandsUtil.SRC_FILE_PATH;
+            DESTINATION_FILE_PATH = cutterCommandsUtil.DESTINATION_FILE_PATH;// destination
+            FILE_NAME = cutterCommandsUtil.FILE_NAME;// simple file name
+            EXTENSION = cutterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
+            generated_file = cutterCommandsUtil.generated_file;
             REQUEST_TYPE = requestInfo.REQUEST_TYPE.name();// one of CONVERT,CUT,JOIN
             REQUEST_STATUS = STATUS.WORKING;// current request status
             return command;
         }
         if (requestInfo.REQUEST_TYPE == RequestInfo.TYPE.JOIN) {
-            JoinerCommandsUtil converterCommandsUtil = new JoinerCommandsUtil(this, requestInfo);
-            String[] command = converterCommandsUtil.getCommand();
-            SRC_FILE_PATH = converterCommandsUtil.SRC_FILE_PATH;
-            DESTINATION_FILE_PATH = converterCommandsUtil.DESTINATION_FILE_PATH;// destination
-            FILE_NAME = converterCommandsUtil.FILE_NAME;// simple file name
-            EXTENSION = converterCommandsUtil.EXTENSION;// extension of file as they go like .mp3
-            generated_file = converterCommandsUtil.generated_file;
+            JoinerCommandsUtil joinerCommandsUtil = new JoinerCommandsUtil(this, requestInfo);
+            String[] command = joinerCommandsUtil.getCommand();
+            SRC_FILE_PATH = joinerCommandsUtil.SRC_FILE_PATH;
+            DESTINATION_FILE_PATH = joinerCommandsUtil.DESTINATION_FILE_PATH;// destination
+            FILE_NAME = joinerCommandsUtil.FILE_NAME;// simple file name
+            EXTENSION = joinerCommandsUtil.EXTENSION;// extension of file as they go like .mp3
+            generated_file = joinerCommandsUtil.generated_file;
             REQUEST_TYPE = requestInfo.REQUEST_TYPE.name();// one of CONVERT,CUT,JOIN
             REQUEST_STATUS = STATUS.WORKING;// current request status
             return command;
