@@ -820,7 +820,6 @@ public class MainActivity extends AppCompatActivity
             public boolean onClose()
             {
                 myActionMenuItem.collapseActionView();
-                query = query;
                 if(directoryFragment != null)
                 {
                     directoryFragment.search(query);

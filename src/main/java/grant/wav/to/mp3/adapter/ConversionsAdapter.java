@@ -210,7 +210,6 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         holder.file_size.setText(FileHelper.getFileSize(file));
         // A content Uri is not shown as a path in Storage Access Framework mode.
         holder.file_path.setVisibility(View.GONE);
-        holder.file_path.setVisibility(View.GONE);
     }
 
     /**

@@ -218,12 +218,11 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
                     }
                     v.setVisibility(View.INVISIBLE);
                     Handler handler = new Handler();
-                    String file_path = FILE_PATH;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             v.setVisibility(View.VISIBLE);
-                            MenuOptions.playMediaFile(MainActivityContext.instance().activity, file_path, MediaPlayerActivity.MediaType.AUDIO);
+                            MenuOptions.playMediaFile(MainActivityContext.instance().activity, FILE_PATH, MediaPlayerActivity.MediaType.AUDIO);
                         }
                     }, 50);
 
@@ -232,12 +231,10 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
             });
 
             // Taps in selection mode are ignored, so the checkbox alone changes the selection.
-            String finalFILE_PATH = FILE_PATH;
-            String finalFILE_NAME = FILE_NAME;
             holder.cv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (finalFILE_NAME == null) {
+                    if (FILE_NAME == null) {
                         return;
                     }
                     if (context.getSelectionMode()) {
@@ -245,12 +242,11 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
                     }
                     v.setVisibility(View.INVISIBLE);
                     Handler handler = new Handler();
-                    String is_checked_file_path = finalFILE_PATH;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             v.setVisibility(View.VISIBLE);
-                            optionsDialog(is_checked_file_path);
+                            optionsDialog(FILE_PATH);
                         }
                     }, 50);
 
@@ -269,11 +265,10 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
                 holder.is_checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        String is_checked_file_path = FILE_PATH;
                         if (isChecked) {
-                            context.addFile(is_checked_file_path);
+                            context.addFile(FILE_PATH);
                         } else {
-                            context.removeFile(is_checked_file_path);
+                            context.removeFile(FILE_PATH);
                         }
                         context.updateListMode();
                     }

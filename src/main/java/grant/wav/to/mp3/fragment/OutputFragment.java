@@ -76,8 +76,6 @@ public class OutputFragment extends Fragment {
                     // Kept so the cancel button can name the running execution. It stays -1 until
                     // a WORKING broadcast arrives.
                     EXECUTION_ID = intent.getLongExtra("BROADCAST_EXECUTION_ID",-1);
-                    intent.getLongExtra("BROADCAST_DURATION", 0);
-                    intent.getLongExtra("BROADCAST_SIZE", 0);
                     int progress = intent.getIntExtra("BROADCAST_PROGRESS", 0);
                     // Clamps progress to 0..100, so 130 shows as 100 and -5 shows as 0.
                     progress = (progress > 100) ? 100: progress;
