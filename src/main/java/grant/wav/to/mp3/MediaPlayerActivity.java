@@ -131,7 +131,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
     private void cannotPlayMedia() {
         // isDestroyed() exists only from API 17; older versions fall back to isFinishing().
         // Showing a dialog for a gone activity would fail on a dead window.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isDestroyed()) {
                 return;
             }

@@ -268,7 +268,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
         Dialog optionsDialog = dialogBuilder.create();
 
         // when window closes
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Skips showing when the main activity is gone. isDestroyed exists only from API 17,
             // so older versions check isFinishing.
             if (MainActivityContext.instance().activity.isDestroyed()) {return;}

@@ -199,7 +199,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
                         activity.getResources().getString(R.string.prompt_remove_2) + " ?");
 
         // when window closes
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Showing a dialog on a destroyed or finishing activity is avoided. isDestroyed needs
             // API 17.
             if (context.isDestroyed()) {return;}

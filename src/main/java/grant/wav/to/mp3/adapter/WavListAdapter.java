@@ -455,7 +455,7 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
         Dialog dialog = builder.create();
         // isDestroyed exists only from API 17, so older devices check isFinishing instead. The
         // dialog is dropped if the activity is going away, because showing it then would fail.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (MainActivityContext.instance().activity.isDestroyed()) {
                 return;
             }

@@ -247,7 +247,7 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
 
                 // isDestroyed exists only from API 17. No toast is shown once the fragment's
                 // activity is going away.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (context.getActivity().isDestroyed()) {
                         return;
                     }

@@ -236,9 +236,8 @@ public class RequestService extends Service {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(_pending_intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 3 equals NotificationManager.IMPORTANCE_DEFAULT, matching
-            // createNotificationChannel() for the same CHANNEL_ID.
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), 3);
+            // The same importance as createNotificationChannel() gives this CHANNEL_ID.
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(color);
             notificationChannel.setShowBadge(true);

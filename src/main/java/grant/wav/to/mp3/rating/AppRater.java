@@ -1,6 +1,7 @@
 package grant.wav.to.mp3.rating;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -45,7 +46,7 @@ public class AppRater {
 
     /** Counts this launch and shows the prompt when both minimums are met. */
     public AppRater init() {
-        final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, 0);
+        final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (preferences.getBoolean(DONT_SHOW, false)) return this;
         long launches = preferences.getLong(LAUNCHES, 0) + 1;
         long first_launch = preferences.getLong(FIRST_LAUNCH, 0);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceUtility {
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static int getIntegerPreference(Context context, String key, int def) {
