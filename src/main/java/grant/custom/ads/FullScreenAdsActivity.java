@@ -85,15 +85,15 @@ public class FullScreenAdsActivity extends AppCompatActivity {
 
         activity = FullScreenAdsActivity.this;
 
-        timeLeftText = (TextView) findViewById(R.id.time_left);
-        adsDescription = (TextView) findViewById(R.id.ads_description);
-        adsName = (TextView) findViewById(R.id.ads_name);
-        cancelAds = (ImageView) findViewById(R.id.cancel_ads);
-        adsImage = (ImageView) findViewById(R.id.ads_image);
-        buttonOpenAds = (RelativeLayout) findViewById(R.id.button_open_ads);
-        buttonOpenAdsText = (TextView) findViewById(R.id.button_open_ads_text);
-        buttonOpenAdsIcon = (ImageView) findViewById(R.id.button_open_ads_icon);
-        parentLayout = (RelativeLayout) findViewById(R.id.parent_layout);
+        timeLeftText = findViewById(R.id.time_left);
+        adsDescription = findViewById(R.id.ads_description);
+        adsName = findViewById(R.id.ads_name);
+        cancelAds = findViewById(R.id.cancel_ads);
+        adsImage = findViewById(R.id.ads_image);
+        buttonOpenAds = findViewById(R.id.button_open_ads);
+        buttonOpenAdsText = findViewById(R.id.button_open_ads_text);
+        buttonOpenAdsIcon = findViewById(R.id.button_open_ads_icon);
+        parentLayout = findViewById(R.id.parent_layout);
 
         // A failed load leaves ads as the empty list created with the field. A null result is
         // caught by the check below.

@@ -12,7 +12,6 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,7 +67,7 @@ public class BatchPickerActivity extends AppCompatActivity {
         // Initialize storage access picker
         picker = new FileFolderPicker(this);
         
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.file_picker));
@@ -78,7 +77,7 @@ public class BatchPickerActivity extends AppCompatActivity {
 
         createProcessors();
         
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
         // The adapter gets this same list instance, so every add or remove below must be followed
@@ -153,8 +152,8 @@ public class BatchPickerActivity extends AppCompatActivity {
             }
         });
 
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
     }
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,7 +59,7 @@ public class CutterActivity extends AppCompatActivity {
 
         picker = new FileFolderPicker(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,7 +71,7 @@ public class CutterActivity extends AppCompatActivity {
             pickFile();
         }
 
-        FloatingActionButton cutButton = (FloatingActionButton) findViewById(R.id.cut_file);
+        FloatingActionButton cutButton = findViewById(R.id.cut_file);
         cutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -87,8 +86,8 @@ public class CutterActivity extends AppCompatActivity {
             }
         });
 
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
     }
 

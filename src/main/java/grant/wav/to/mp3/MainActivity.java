@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
             {
             }
         });
-        LinearLayout cutter_holder = (LinearLayout) findViewById(R.id.cutter_holder);
+        LinearLayout cutter_holder = findViewById(R.id.cutter_holder);
         cutter_holder.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
                 }, 50);
             }
         });
-        LinearLayout join_holder = (LinearLayout) findViewById(R.id.join_holder);
+        LinearLayout join_holder = findViewById(R.id.join_holder);
         join_holder.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity
         }
         // An intent with the "RequestServiceChannel" extra jumps straight to the output tab.
         if(getIntent()!= null && getIntent().hasExtra("RequestServiceChannel")) openConversions();
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initializeAdMobSDK(true);
         revenue.initialize();
         ((LinearLayout) findViewById(R.id.ad_space)).setVisibility(View.GONE);
@@ -936,12 +936,12 @@ public class MainActivity extends AppCompatActivity
     {
         if(show)
         {
-            LinearLayout menu_holder = (LinearLayout) findViewById(R.id.menu_holder);
+            LinearLayout menu_holder = findViewById(R.id.menu_holder);
             menu_holder.setVisibility(View.VISIBLE);
         }
         else
         {
-            LinearLayout menu_holder = (LinearLayout) findViewById(R.id.menu_holder);
+            LinearLayout menu_holder = findViewById(R.id.menu_holder);
             menu_holder.setVisibility(View.GONE);
         }
     }
@@ -950,12 +950,12 @@ public class MainActivity extends AppCompatActivity
     {
         if(show)
         {
-            LinearLayout convert_holder = (LinearLayout) findViewById(R.id.convert_holder);
+            LinearLayout convert_holder = findViewById(R.id.convert_holder);
             convert_holder.setVisibility(View.VISIBLE);
         }
         else
         {
-            LinearLayout convert_holder = (LinearLayout) findViewById(R.id.convert_holder);
+            LinearLayout convert_holder = findViewById(R.id.convert_holder);
             convert_holder.setVisibility(View.GONE);
         }
     }
@@ -964,12 +964,12 @@ public class MainActivity extends AppCompatActivity
     {
         if(show)
         {
-            LinearLayout cutter_holder = (LinearLayout) findViewById(R.id.cutter_holder);
+            LinearLayout cutter_holder = findViewById(R.id.cutter_holder);
             cutter_holder.setVisibility(View.VISIBLE);
         }
         else
         {
-            LinearLayout cutter_holder = (LinearLayout) findViewById(R.id.cutter_holder);
+            LinearLayout cutter_holder = findViewById(R.id.cutter_holder);
             cutter_holder.setVisibility(View.GONE);
         }
     }
@@ -978,12 +978,12 @@ public class MainActivity extends AppCompatActivity
     {
         if(show)
         {
-            LinearLayout join_holder = (LinearLayout) findViewById(R.id.join_holder);
+            LinearLayout join_holder = findViewById(R.id.join_holder);
             join_holder.setVisibility(View.VISIBLE);
         }
         else
         {
-            LinearLayout join_holder = (LinearLayout) findViewById(R.id.join_holder);
+            LinearLayout join_holder = findViewById(R.id.join_holder);
             join_holder.setVisibility(View.GONE);
         }
     }

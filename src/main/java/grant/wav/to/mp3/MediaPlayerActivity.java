@@ -10,13 +10,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
-import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.documentfile.provider.DocumentFile;
 
 import grant.wav.to.mp3.revenue.Revenue;
@@ -59,7 +57,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         media_path = getIntent().getExtras().getCharSequence(PATH).toString();
         // valueOf is case-sensitive: "AUDIO" works, "audio" throws IllegalArgumentException.
         media_type = MediaType.valueOf(getIntent().getExtras().getCharSequence(MEDIA_TYPE).toString());
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -81,7 +79,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         if (media_path == null) return;
 
         if (media_type == MediaType.AUDIO) {
-            media_player = (VideoView) findViewById(R.id.video);
+            media_player = findViewById(R.id.video);
             // keep the controller visible for as long as the player is open
             mc = new MediaController(this) {
                 @Override
@@ -123,8 +121,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
             });
         }
 
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
     }
 

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,14 +78,14 @@ public class MergerActivity extends AppCompatActivity {
 
         picker = new FileFolderPicker(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.join));
 
-        container = (DragLinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         // A selection handed over through FileList is copied in and shown directly; the picker
         // opens only when nothing was passed.
@@ -99,7 +98,7 @@ public class MergerActivity extends AppCompatActivity {
 
        updateFileListState();
 
-        FloatingActionButton joinButton = (FloatingActionButton) findViewById(R.id.cut_song);
+        FloatingActionButton joinButton = findViewById(R.id.cut_song);
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,8 +115,8 @@ public class MergerActivity extends AppCompatActivity {
             }
         });
 
-        revenue = new Revenue(this, (LinearLayout)findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout)findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
     }
 
@@ -234,11 +233,11 @@ public class MergerActivity extends AppCompatActivity {
 
             ((TextView) view.findViewById(R.id.file_name)).setText(fileName);
 
-            FloatingActionButton fab_countIndicator = (FloatingActionButton) view.findViewById(R.id.count);
+            FloatingActionButton fab_countIndicator = view.findViewById(R.id.count);
             // The badge shows the 1-based join order, e.g. the third row reads "3".
             fab_countIndicator.setImageBitmap(Utility.textToBitmap((i + 1) + "", 40f, Color.parseColor("#ff6c02")));
 
-            FloatingActionButton playButton = (FloatingActionButton) view.findViewById(R.id.play);
+            FloatingActionButton playButton = view.findViewById(R.id.play);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -256,7 +255,7 @@ public class MergerActivity extends AppCompatActivity {
                 }
             });
 
-            FloatingActionButton deleteButton = (FloatingActionButton) view.findViewById(R.id.delete);
+            FloatingActionButton deleteButton = view.findViewById(R.id.delete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -772,17 +772,17 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.cv);
-            file_image = (ImageView) itemView.findViewById(R.id.file_image);
-            options = (ImageView) itemView.findViewById(R.id.options);
-            file_name = (TextView) itemView.findViewById(R.id.file_name);
-            file_size = (TextView) itemView.findViewById(R.id.file_size);
-            file_length = (TextView) itemView.findViewById(R.id.file_length);
-            file_path = (TextView) itemView.findViewById(R.id.file_path);
-            play = (ImageView) itemView.findViewById(R.id.play);
-            delete = (ImageView) itemView.findViewById(R.id.delete);
-            share = (ImageView) itemView.findViewById(R.id.share);
-            rename = (ImageView) itemView.findViewById(R.id.rename);
+            cv = itemView.findViewById(R.id.cv);
+            file_image = itemView.findViewById(R.id.file_image);
+            options = itemView.findViewById(R.id.options);
+            file_name = itemView.findViewById(R.id.file_name);
+            file_size = itemView.findViewById(R.id.file_size);
+            file_length = itemView.findViewById(R.id.file_length);
+            file_path = itemView.findViewById(R.id.file_path);
+            play = itemView.findViewById(R.id.play);
+            delete = itemView.findViewById(R.id.delete);
+            share = itemView.findViewById(R.id.share);
+            rename = itemView.findViewById(R.id.rename);
         }
     }
 }

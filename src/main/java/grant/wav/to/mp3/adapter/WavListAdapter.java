@@ -56,16 +56,16 @@ public class WavListAdapter extends RecyclerView.Adapter<WavListAdapter.ViewHold
         ViewHolder(View view) {
             super(view);
             // save references to the views
-            cv = (CardView)view.findViewById(R.id.cv);
-            file_image = (ImageView)view.findViewById(R.id.file_image);
-            ringtone_image = (ImageView)view.findViewById(R.id.ringtone_image);
-            ringtone_image_1 = (ImageView)view.findViewById(R.id.ringtone_image_1);
-            file_name = (TextView)view.findViewById(R.id.file_name);
-            get_best_ringtone = (TextView)view.findViewById(R.id.get_best_ringtone);
-            file_size = (TextView)view.findViewById(R.id.file_size);
-            file_path = (TextView)view.findViewById(R.id.file_path);
-            file_length = (TextView)view.findViewById(R.id.file_length);
-            is_checked = (CheckBox)view.findViewById(R.id.is_checked);
+            cv = view.findViewById(R.id.cv);
+            file_image = view.findViewById(R.id.file_image);
+            ringtone_image = view.findViewById(R.id.ringtone_image);
+            ringtone_image_1 = view.findViewById(R.id.ringtone_image_1);
+            file_name = view.findViewById(R.id.file_name);
+            get_best_ringtone = view.findViewById(R.id.get_best_ringtone);
+            file_size = view.findViewById(R.id.file_size);
+            file_path = view.findViewById(R.id.file_path);
+            file_length = view.findViewById(R.id.file_length);
+            is_checked = view.findViewById(R.id.is_checked);
         }
     }
 

@@ -45,10 +45,10 @@ public class WavRequestListAdapter extends RecyclerView.Adapter<WavRequestListAd
 
         ViewHolder(View view) {
             super(view);
-            cv = (CardView)view.findViewById(R.id.cv);
-            file_name = (TextView)view.findViewById(R.id.file_name);
-            delete = (FloatingActionButton) view.findViewById(R.id.delete);
-            info = (FloatingActionButton) view.findViewById(R.id.info);
+            cv = view.findViewById(R.id.cv);
+            file_name = view.findViewById(R.id.file_name);
+            delete = view.findViewById(R.id.delete);
+            info = view.findViewById(R.id.info);
         }
     }
 

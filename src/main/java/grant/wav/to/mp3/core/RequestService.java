@@ -296,7 +296,7 @@ public class RequestService extends Service {
                 // TOTAL_DURATION is built by the log callback. For example, 30000 ms done of
                 // 120000 ms gives 25. While it is still 0 the division yields Infinity or NaN,
                 // which the int cast turns into Integer.MAX_VALUE or 0.
-                PROGRESS = (int) ((double) CURRENT_DURATION / (double) TOTAL_DURATION * 100);
+                PROGRESS = (int) ((double) CURRENT_DURATION / TOTAL_DURATION * 100);
                 //if request status is cancelled we should not show notifications on notification bar and broadcast message to activity
                 if (REQUEST_STATUS == STATUS.WORKING) {
                     broadcast();

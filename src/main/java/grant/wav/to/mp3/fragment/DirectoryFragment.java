@@ -74,8 +74,8 @@ public class DirectoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_directory, container, false);
-        rv = (RecyclerView) view.findViewById(R.id.rv);
-        no_media = (TextView) view.findViewById(R.id.no_media);
+        rv = view.findViewById(R.id.rv);
+        no_media = view.findViewById(R.id.no_media);
 
         // An empty in-memory list means nothing has been scanned yet, so ask for storage access
         // and scan. Otherwise rebuild the view from what is cached.
@@ -114,7 +114,7 @@ public class DirectoryFragment extends Fragment {
                 if(granted) {
                     scanStorage();
                 } else {
-                    TextView no_media = (TextView) view.findViewById(R.id.no_media);
+                    TextView no_media = view.findViewById(R.id.no_media);
                     no_media.setVisibility(View.VISIBLE);
                 }
             }
@@ -129,9 +129,9 @@ public class DirectoryFragment extends Fragment {
         scan_storage = DirectoryFinder.scanStorage(
             this,
             rv,
-            (ProgressBar) view.findViewById(R.id.loading),
+            view.findViewById(R.id.loading),
             new TextView(MainActivityContext.instance().activity),
-            (TextView) view.findViewById(R.id.no_media),
+            view.findViewById(R.id.no_media),
             FILE_EXTENSIONS,
             sort,
             order,
@@ -150,7 +150,7 @@ public class DirectoryFragment extends Fragment {
     public void loadCache() {
         int cache_number_of_files = PreferenceUtility.getIntegerPreference(MainActivityContext.instance().activity, "CACHE_NUMBER_OF_FILES", 0);
         if(cache_number_of_files > 0) {
-            new LoadCache((ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadCache(view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -159,16 +159,16 @@ public class DirectoryFragment extends Fragment {
      * current sort and order.
      */
     public void refresh() {
-        LinearLayout toolbar_holder = (LinearLayout) view.findViewById(R.id.toolbar_holder);
+        LinearLayout toolbar_holder = view.findViewById(R.id.toolbar_holder);
         toolbar_holder.setVisibility(View.GONE);
 
         rv.setAdapter(new DirectoryListAdapter(this, new ArrayList<String>(), true));
         scan_storage = DirectoryFinder.scanStorage(
             this,
             rv,
-            (ProgressBar) view.findViewById(R.id.loading),
+            view.findViewById(R.id.loading),
             new TextView(MainActivityContext.instance().activity),
-            (TextView) view.findViewById(R.id.no_media),
+            view.findViewById(R.id.no_media),
             FILE_EXTENSIONS,
             sort,
             order,
@@ -223,13 +223,13 @@ public class DirectoryFragment extends Fragment {
         rv.setHasFixedSize(true);
         rv.setAdapter(new DirectoryListAdapter(this, current_directory_files, true));
 
-        LinearLayout toolbar_holder = (LinearLayout) view.findViewById(R.id.toolbar_holder);
+        LinearLayout toolbar_holder = view.findViewById(R.id.toolbar_holder);
         toolbar_holder.setVisibility(View.VISIBLE);
 
-        TextView directory_name = (TextView) view.findViewById(R.id.directory_name);
+        TextView directory_name = view.findViewById(R.id.directory_name);
         directory_name.setText(current_directory_name);
 
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -242,7 +242,7 @@ public class DirectoryFragment extends Fragment {
                     public void run() {
                         view.setVisibility(View.VISIBLE);
 
-                        LinearLayout toolbar_holder = (LinearLayout) DirectoryFragment.this.view.findViewById(R.id.toolbar_holder);
+                        LinearLayout toolbar_holder = DirectoryFragment.this.view.findViewById(R.id.toolbar_holder);
                         toolbar_holder.setVisibility(View.GONE);
 
                         loadDirectories();
@@ -411,7 +411,7 @@ public class DirectoryFragment extends Fragment {
             } else {
                 if (current_directory_files != null) {
                     hideKeyboard();
-                    new Search(current_directory_files, file_name, (ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new Search(current_directory_files, file_name, view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -470,7 +470,7 @@ public class DirectoryFragment extends Fragment {
     }
 
     public void hideKeyboard() {
-        ProgressBar loading = (ProgressBar) view.findViewById(R.id.loading);
+        ProgressBar loading = view.findViewById(R.id.loading);
         if(loading != null) {
             InputMethodManager imm = (InputMethodManager) MainActivityContext.instance().activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -537,7 +537,7 @@ public class DirectoryFragment extends Fragment {
         }
 
 
-        RadioGroup sort_states = (RadioGroup) dialog.findViewById(R.id.sort_states);
+        RadioGroup sort_states = dialog.findViewById(R.id.sort_states);
         sort_states.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -560,7 +560,7 @@ public class DirectoryFragment extends Fragment {
             }
         });
 
-        RadioGroup orders = (RadioGroup) dialog.findViewById(R.id.orders);
+        RadioGroup orders = dialog.findViewById(R.id.orders);
         orders.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
@@ -590,7 +590,7 @@ public class DirectoryFragment extends Fragment {
             if (rv.getAdapter() != null && rv.getAdapter() instanceof DirectoryListAdapter) {
                 DirectoryListAdapter directory_adapter = (DirectoryListAdapter) rv.getAdapter();
                 if(current_directory_files != null) {
-                    new Sort(current_directory_files, directory_adapter, (ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new Sort(current_directory_files, directory_adapter, view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
