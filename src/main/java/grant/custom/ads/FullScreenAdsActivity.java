@@ -98,8 +98,7 @@ public class FullScreenAdsActivity extends AppCompatActivity {
         // A failed load leaves ads as the empty list created with the field. A null result is
         // caught by the check below.
         try {
-            AdsLoader l = new AdsLoader();
-            ads = l.load(activity);
+            ads = new AdsLoader().load(activity);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -309,11 +309,11 @@ public class DirectoryFragment extends Fragment {
      * selected file belongs to that folder.
      */
     public boolean isDirectoryMode() {
-        boolean list_mode = true;
+        boolean directory_mode = true;
         if(rv != null) {
             if (rv.getAdapter() != null) {
                 if (rv.getAdapter() instanceof DirectoryAdapter) {
-                    list_mode = true;
+                    directory_mode = true;
                 }
             }
 
@@ -333,7 +333,7 @@ public class DirectoryFragment extends Fragment {
                         if (FileList.instance().selected_files.size() > 0) {
                             if (current_directory_files != null) {
                                 if (current_directory_files.contains(FileList.instance().selected_files.get(0))) {
-                                    list_mode = false;
+                                    directory_mode = false;
                                 }
                             }
                         }
@@ -341,7 +341,7 @@ public class DirectoryFragment extends Fragment {
                 }
             }
         }
-        return list_mode;
+        return directory_mode;
     }
 
     public void updateListMode() {

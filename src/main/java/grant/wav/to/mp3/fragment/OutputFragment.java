@@ -63,8 +63,8 @@ public class OutputFragment extends Fragment {
             if (intent.getAction().equals("request.broadcast")) {
                 // The "WORKING" extra must be the exact name of a STATUS constant; valueOf throws
                 // on null or on any other string.
-                RequestService.STATUS working = RequestService.STATUS.valueOf(intent.getStringExtra("WORKING"));
-                if (working == RequestService.STATUS.WORKING) {
+                RequestService.STATUS status = RequestService.STATUS.valueOf(intent.getStringExtra("WORKING"));
+                if (status == RequestService.STATUS.WORKING) {
                     // view is null until onCreateView runs, so every UI update here is guarded.
                     if (view != null){
                         ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
@@ -101,18 +101,18 @@ public class OutputFragment extends Fragment {
                             ((ProgressBar) view.findViewById(R.id.request_progress)).setProgress(progress);
                     }
                 }
-                if (working == RequestService.STATUS.UPDATE_LIST) {
+                if (status == RequestService.STATUS.UPDATE_LIST) {
                     if (adapter != null)
                         updateConversions();
                 }
-                if (working == RequestService.STATUS.FINISHED) {
+                if (status == RequestService.STATUS.FINISHED) {
                     // The toast is shown only while the activity is not destroyed.
                     if (!DeviceInfo.isActivityDestroyed(MainActivityContext.instance().activity))
                         Toast.makeText(MainActivityContext.instance().activity, MainActivityContext.instance().activity.getString(R.string.prompt_conversion_complete),Toast.LENGTH_SHORT).show();
                     if (adapter != null)
                         updateConversions();
                 }
-                if (working == RequestService.STATUS.END) {
+                if (status == RequestService.STATUS.END) {
                     if (view != null)
                         ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
                     if (adapter != null)
@@ -122,7 +122,7 @@ public class OutputFragment extends Fragment {
                     if (adapter.getItemCount() - 1 >= 5)
                         MainActivityContext.instance().activity.showRating();
                 }
-                if (working == RequestService.STATUS.FAILED) {
+                if (status == RequestService.STATUS.FAILED) {
                     if (!DeviceInfo.isActivityDestroyed(MainActivityContext.instance().activity))
                         Toast.makeText(MainActivityContext.instance().activity, MainActivityContext.instance().activity.getString(R.string.prompt_conversion_failed),Toast.LENGTH_SHORT).show();
                     if (view != null)
@@ -130,7 +130,7 @@ public class OutputFragment extends Fragment {
                     if (adapter != null)
                         updateConversions();
                 }
-                if (working == RequestService.STATUS.CANCELLED) {
+                if (status == RequestService.STATUS.CANCELLED) {
                     if (!DeviceInfo.isActivityDestroyed(MainActivityContext.instance().activity))
                         Toast.makeText(MainActivityContext.instance().activity, MainActivityContext.instance().activity.getString(R.string.prompt_conversion_cancelled),Toast.LENGTH_SHORT).show();
                     if (view != null)
