@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
@@ -89,7 +88,7 @@ public class BatchPickerActivity extends AppCompatActivity {
 
         // bottom button tray
         //-------------------
-        ((LinearLayout) findViewById(R.id.cut_holder)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cut_holder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // An INVISIBLE view receives no touches, so hiding the button for the 50 ms delay
@@ -112,7 +111,7 @@ public class BatchPickerActivity extends AppCompatActivity {
                 }, 50L);
             }
         });
-        ((LinearLayout) findViewById(R.id.join_holder)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.join_holder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -131,7 +130,7 @@ public class BatchPickerActivity extends AppCompatActivity {
                 }, 50L);
             }
         });
-        ((LinearLayout) findViewById(R.id.convert_holder)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.convert_holder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -175,33 +174,33 @@ public class BatchPickerActivity extends AppCompatActivity {
 
     public void showMenu(boolean visible) {
         if (visible) {
-            ((LinearLayout) findViewById(R.id.menu_holder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.menu_holder).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) findViewById(R.id.menu_holder)).setVisibility(View.GONE);
+            findViewById(R.id.menu_holder).setVisibility(View.GONE);
         }
     }
 
     public void showConvertButton(boolean visible) {
         if (visible) {
-            ((LinearLayout) findViewById(R.id.convert_holder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.convert_holder).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) findViewById(R.id.convert_holder)).setVisibility(View.GONE);
+            findViewById(R.id.convert_holder).setVisibility(View.GONE);
         }
     }
 
     public void showJoinButton(boolean visible) {
         if (visible) {
-            ((LinearLayout) findViewById(R.id.join_holder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.join_holder).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) findViewById(R.id.join_holder)).setVisibility(View.GONE);
+            findViewById(R.id.join_holder).setVisibility(View.GONE);
         }
     }
 
     public void showCutButton(boolean visible) {
         if (visible) {
-            ((LinearLayout) findViewById(R.id.cut_holder)).setVisibility(View.VISIBLE);
+            findViewById(R.id.cut_holder).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) findViewById(R.id.cut_holder)).setVisibility(View.GONE);
+            findViewById(R.id.cut_holder).setVisibility(View.GONE);
         }
     }
 

@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
         revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initializeAdMobSDK(true);
         revenue.initialize();
-        ((LinearLayout) findViewById(R.id.ad_space)).setVisibility(View.GONE);
+        findViewById(R.id.ad_space).setVisibility(View.GONE);
     }
 
     private void requestStorageAccessToProcessUri()

@@ -296,9 +296,9 @@ public class MergerActivity extends AppCompatActivity {
     public void updateFileListState() {
         // The drag hint is shown only when there is at least one file to reorder.
         if (selected_file_list.size() <= 0) {
-            ((TextView) findViewById(R.id.drag_drop_info)).setVisibility(View.GONE);
+            findViewById(R.id.drag_drop_info).setVisibility(View.GONE);
         } else {
-            ((TextView) findViewById(R.id.drag_drop_info)).setVisibility(View.VISIBLE);
+            findViewById(R.id.drag_drop_info).setVisibility(View.VISIBLE);
         }
     }
 

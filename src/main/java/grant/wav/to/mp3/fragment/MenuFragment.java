@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -499,7 +498,7 @@ public class MenuFragment extends Fragment {
 
         }
 
-        ((TextView) recorder_dialog.findViewById(R.id.select_path)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.select_path).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -512,7 +511,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.record)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.record).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -541,11 +540,11 @@ public class MenuFragment extends Fragment {
                             stopTimer();
                             ((TextView) recorder_dialog.findViewById(R.id.timer)).setText("00:00:00");
                             ((FloatingActionButton) recorder_dialog.findViewById(R.id.record)).setImageResource(R.drawable.circle_white);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.record)).setVisibility(View.GONE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.restart)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.delete)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.share)).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.record).setVisibility(View.GONE);
+                            recorder_dialog.findViewById(R.id.restart).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.play).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.delete).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.share).setVisibility(View.VISIBLE);
 
                             // Called only after stopRecording, so the file is complete before it
                             // is listed or copied.
@@ -602,7 +601,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -625,11 +624,11 @@ public class MenuFragment extends Fragment {
                             isPlaying = false;
                             isPause = true;
                             ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setImageResource(R.drawable.play_);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.record)).setVisibility(View.GONE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.restart)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.share)).setVisibility(View.VISIBLE);
-                            ((FloatingActionButton) recorder_dialog.findViewById(R.id.delete)).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.record).setVisibility(View.GONE);
+                            recorder_dialog.findViewById(R.id.restart).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.play).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.share).setVisibility(View.VISIBLE);
+                            recorder_dialog.findViewById(R.id.delete).setVisibility(View.VISIBLE);
 
                         } else {
 
@@ -690,7 +689,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.restart)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.restart).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -702,7 +701,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -714,7 +713,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
+        recorder_dialog.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
                 new Handler().postDelayed(new Runnable() {
@@ -916,11 +915,11 @@ public class MenuFragment extends Fragment {
             ((TextView) recorder_dialog.findViewById(R.id.file_path)).setText(FILE_NAME);
 
         ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setImageResource(R.drawable.play_);
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.record)).setVisibility(View.VISIBLE);
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.restart)).setVisibility(View.GONE);
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.play)).setVisibility(View.GONE);
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.delete)).setVisibility(View.GONE);
-        ((FloatingActionButton) recorder_dialog.findViewById(R.id.share)).setVisibility(View.GONE);
+        recorder_dialog.findViewById(R.id.record).setVisibility(View.VISIBLE);
+        recorder_dialog.findViewById(R.id.restart).setVisibility(View.GONE);
+        recorder_dialog.findViewById(R.id.play).setVisibility(View.GONE);
+        recorder_dialog.findViewById(R.id.delete).setVisibility(View.GONE);
+        recorder_dialog.findViewById(R.id.share).setVisibility(View.GONE);
     }
 
     private void startTimer() {
@@ -1137,12 +1136,12 @@ public class MenuFragment extends Fragment {
             case R.id.default_recording:
                 recorder_setting = RECORDER_SETTINGS.DEFAULT;
                 if (recorder_dialog != null)
-                    ((ScrollView) recorder_dialog.findViewById(R.id.custom_holder)).setVisibility(View.GONE);
+                    recorder_dialog.findViewById(R.id.custom_holder).setVisibility(View.GONE);
                 break;
             case R.id.custom_recording:
                 recorder_setting = RECORDER_SETTINGS.CUSTOM;
                 if (recorder_dialog != null)
-                    ((ScrollView) recorder_dialog.findViewById(R.id.custom_holder)).setVisibility(View.VISIBLE);
+                    recorder_dialog.findViewById(R.id.custom_holder).setVisibility(View.VISIBLE);
                 break;
         }
     }

@@ -12,12 +12,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,8 +65,8 @@ public class OutputFragment extends Fragment {
                 if (status == RequestService.STATUS.WORKING) {
                     // view is null until onCreateView runs, so every UI update here is guarded.
                     if (view != null){
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
-                        ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
                         updateRequestList();
                     }
                     String fileName = intent.getStringExtra("BROADCAST_FILE_NAME");
@@ -114,7 +112,7 @@ public class OutputFragment extends Fragment {
                 }
                 if (status == RequestService.STATUS.END) {
                     if (view != null)
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     if (adapter != null)
                         updateConversions();
                     // Asks for a rating once the list holds at least five distinct files; the
@@ -126,7 +124,7 @@ public class OutputFragment extends Fragment {
                     if (!DeviceInfo.isActivityDestroyed(MainActivityContext.instance().activity))
                         Toast.makeText(MainActivityContext.instance().activity, MainActivityContext.instance().activity.getString(R.string.prompt_conversion_failed),Toast.LENGTH_SHORT).show();
                     if (view != null)
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     if (adapter != null)
                         updateConversions();
                 }
@@ -134,7 +132,7 @@ public class OutputFragment extends Fragment {
                     if (!DeviceInfo.isActivityDestroyed(MainActivityContext.instance().activity))
                         Toast.makeText(MainActivityContext.instance().activity, MainActivityContext.instance().activity.getString(R.string.prompt_conversion_cancelled),Toast.LENGTH_SHORT).show();
                     if (view != null)
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     if (adapter != null)
                         updateConversions();
                 }
@@ -192,9 +190,9 @@ public class OutputFragment extends Fragment {
         requestListAdapter = new WavRequestListAdapter(OutputFragment.this, user_requests);
         request_list.setAdapter(requestListAdapter);
         if (user_requests.size() <= 0)
-            ((CardView)view.findViewById(R.id.batch_holder)).setVisibility(View.GONE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.GONE);
         else {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.queue_info)).setText(MainActivityContext.instance().activity.getString(R.string.queue) + " (" + user_requests.size() + ")");
         }
     }
@@ -208,9 +206,9 @@ public class OutputFragment extends Fragment {
         // The batch card is hidden when the queue is empty. Otherwise its title shows the queue
         // label followed by the count, such as "(3)".
         if (user_requests.size() <= 0)
-            ((CardView)view.findViewById(R.id.batch_holder)).setVisibility(View.GONE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.GONE);
         else {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.queue_info)).setText(MainActivityContext.instance().activity.getString(R.string.queue) + " (" + user_requests.size() + ")");
         }
     }
@@ -251,9 +249,9 @@ public class OutputFragment extends Fragment {
         adapter.notifyDataSetChanged();
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (out.size() >= 1)
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         else
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -266,9 +264,9 @@ public class OutputFragment extends Fragment {
         rv.setAdapter(adapter);
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (out.size() >= 1)
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         else
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -293,13 +291,13 @@ public class OutputFragment extends Fragment {
         // bar is hidden.
         if (FFmpegKitConfig.getLastSession() != null && FFmpegKitConfig.getLastCompletedSession() != null){
             if (FFmpegKitConfig.getLastSession().getSessionId() != FFmpegKitConfig.getLastCompletedSession().getSessionId()){
-                ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+                view.findViewById(R.id.request_bar).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
             } else {
-                ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                view.findViewById(R.id.request_bar).setVisibility(View.GONE);
             }
         } else {
-            ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+            view.findViewById(R.id.request_bar).setVisibility(View.GONE);
         }
     }
 
